@@ -1,0 +1,26 @@
+package com.obviren.erc0127;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class MTYDownloadAtvy extends AppCompatActivity implements MTYDownloadFragment.Delegate {
+    private MTYDownloadFragment downloadFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.download_activity);
+        this.downloadFragment = new MTYDownloadFragment();
+        // The launching intent's extras become the fragment's arguments.
+        this.downloadFragment.setArguments(getIntent().getExtras());
+        this.downloadFragment.setDelegate(this);
+        getSupportFragmentManager().beginTransaction().add(R.id.container, this.downloadFragment).commit();
+    }
+
+    public void onDownloadComplete() {
+        // -1 is RESULT_OK, reported to the caller once the fragment finishes downloading.
+        setResult(-1);
+        finish();
+    }
+}
