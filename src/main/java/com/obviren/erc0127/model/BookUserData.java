@@ -60,11 +60,12 @@ public class BookUserData {
         int sentenceIdx;
 
         /**
-         * The sentence carries only the index and the book id.
+         * The sentence carries only the index and the book id. sentenceIdx is zero-based, as
+         * postScrap sends it, and a sentence's idx counts from 1.
          */
         public Sentence toSentence(){
             Sentence sentence = new Sentence();
-            sentence.setIdx(sentenceIdx);
+            sentence.setIdx(sentenceIdx + 1);
             sentence.setBookId(bookId);
             return sentence;
         }

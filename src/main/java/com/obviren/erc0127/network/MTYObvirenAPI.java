@@ -78,7 +78,7 @@ public class MTYObvirenAPI {
         if (Constants.ENVIRONMENT == MTYNetworkManager.NetworkManagerEnvironment.REAL) {
             return "https://api.reading-app.example";
         } else if (Constants.ENVIRONMENT == MTYNetworkManager.NetworkManagerEnvironment.DEV) {
-            return "http://192.168.0.2:8080";
+            return System.getProperty("obviren.server", "http://192.168.0.2:8080");
         } else {
             throw new IllegalStateException("server setting is not valid");
         }
@@ -94,7 +94,7 @@ public class MTYObvirenAPI {
         if (Constants.ENVIRONMENT == MTYNetworkManager.NetworkManagerEnvironment.REAL) {
             return "https://www.reading-app.example";
         } else if (Constants.ENVIRONMENT == MTYNetworkManager.NetworkManagerEnvironment.DEV) {
-            return "http://192.168.0.2:8080";
+            return System.getProperty("obviren.server", "http://192.168.0.2:8080");
         } else {
             throw new IllegalStateException("server setting is not valid");
         }
@@ -525,9 +525,9 @@ public class MTYObvirenAPI {
                 result = String.format("%s/api/pocketWord", MTYObvirenAPI.getServer());
                 break;
             case naver_en_ko_dic:
-                // Uses a fixed external host instead of getServer(), so this URL is the same in
-                // every environment.
-                result = String.format("https://ac.dict.naver.com/enkodict/ac?st=11001&r_lt=11001&q=%s", encode((String) parameters[0]));
+                // Uses the external dictionary host instead of getServer(), so this URL is the
+                // same in every environment; the obviren.dictionary setting points it elsewhere.
+                result = String.format("%s/enkodict/ac?st=11001&r_lt=11001&q=%s", System.getProperty("obviren.dictionary", "https://ac.dict.naver.com"), encode((String) parameters[0]));
                 break;
             case naver_en_ko_dic_web:
                 // The query sits after '#', so it belongs to the URL fragment.
