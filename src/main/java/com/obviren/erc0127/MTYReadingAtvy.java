@@ -517,7 +517,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
             sentence.setB("#여기를_눌러_학습을_기록하세요.");
         }
         sentence.setSid(FINISH_SID);
-        sentence.setBookId(0);
+        sentence.setBookId(0L);
         this.sentences.add(sentence);
 
         List<DicWord> dicWords = dm.getDicWords(bookId);
@@ -727,6 +727,27 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
         }
 
         return pocketWordMap.containsKey(nWord);
+    }
+
+    // 길게 눌러 여러 문장을 고르기 시작하면 재생을 멈추고 문장 팝업을 닫는다
+    @Override
+    public void didLongClickSentence(int idx, List<UnderLineButton> selButtons) {
+        pause();
+        sentencePopup.hide();
+        resizeScrollView();
+    }
+
+    // 고른 문장이 바뀌면 스크랩 버튼은 고른 문장이 모두 스크랩일 때만 선택 상태
+    @Override
+    public void didChangeSelectedSentences() {
+        List<Sentence> selected = sentenceView.getSelectedSentences();
+        boolean allScrapped = selected.size() > 0;
+        for (Sentence sentence : selected) {
+            if (MTYDataManager.getInstance(this).getScrapType(sentence) == 0) {
+                allScrapped = false;
+            }
+        }
+        btnScrap.setSelected(allScrapped);
     }
 
     @Override
