@@ -163,7 +163,7 @@ public class MTYUserAtvy extends AppCompatActivity {
 
 	private void registerUserInternal(final String _name, final String _email) {
 		// The device id goes to the server with the registration.
-		final String androidId = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		final String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		final ProgressDialog pd = LayoutUtil.startLoading(this, "회원가입 중 입니다.");
 		new AsyncTask() {
 			String email = _email;
@@ -184,6 +184,7 @@ public class MTYUserAtvy extends AppCompatActivity {
 				if (result.getErrorCode() == 0) {
 					Intent intent = new Intent(MTYUserAtvy.this, MTYUserVerificationAtvy.class);
 					intent.putExtra("email", _email);
+					intent.putExtra("isRegister", true);
 					startActivityForResult(intent, REQUEST_CODE_VERIFICATION);
 				} else {
 					LayoutUtil.complain(MTYUserAtvy.this, "회원 가입을 완료할 수 없습니다.\n\n사유 : \n" + result.getErrorMessage());
