@@ -505,5 +505,6 @@ public class MTYYTPlayerView extends FrameLayout implements IObvirenPlayer {
         this.sentences = sentences;
         // Sentence tracking restarts from the first entry of the new list.
         this.curSentenceIdx = 0;
+        this.curSentence = null;
     }
 }
