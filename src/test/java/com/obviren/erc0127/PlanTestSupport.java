@@ -46,9 +46,12 @@ final class PlanTestSupport {
         dm().saveBookOnly(book);
     }
 
+    static String todayHtml(ObvirenServer server) {
+        return (String) MTYNetworkManager.getInstance().executeGetApiString(server.getBaseUrl() + "/reading/today").getData();
+    }
+
     static JSONArray todayItems(ObvirenServer server) throws JSONException {
-        String html = (String) MTYNetworkManager.getInstance().executeGetApiString(server.getBaseUrl() + "/reading/today").getData();
-        Matcher m = Pattern.compile("var PLAN_ITEMS = (.*);\\n").matcher(html);
+        Matcher m = Pattern.compile("var PLAN_ITEMS = (.*);\\s*function getPlanItem").matcher(todayHtml(server));
         assertTrue(m.find());
         return new JSONArray(m.group(1));
     }
