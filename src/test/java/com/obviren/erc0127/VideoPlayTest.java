@@ -55,6 +55,10 @@ public class VideoPlayTest {
     public void videoStepFollowsPlayerAndReportsBackToPlan() {
         PlanTestSupport.logIn(server, "video@example.com");
         PlanTestSupport.downloadBook(1);
+        // an earlier video step left the shared player following book 2's fifth sentence
+        PlanTestSupport.downloadBook(2);
+        Intent earlier = new Intent(PlanTestSupport.app(), MTYVideoPlayAtvy.class).putExtra("bookId", 2L);
+        feed(webOf(Robolectric.buildActivity(MTYVideoPlayAtvy.class, earlier).setup().get()), "ytplayer://onCheckTime?data=19.0");
         // the extras MTYStudyPlanAtvy.runQueue gives a Video step of a continued plan
         Intent intent = new Intent(PlanTestSupport.app(), MTYVideoPlayAtvy.class)
                 .putExtra("bookId", 1L).putExtra("sentenceType", 0).putExtra("studyStepSetId", -1005)
@@ -64,7 +68,7 @@ public class VideoPlayTest {
         TextView idx = atvy.findViewById(R.id.idx_view);
         TextView a = atvy.findViewById(R.id.sentence_a);
         PlaybackBarView bar = atvy.findViewById(R.id.playback_bar);
-        WebView web = (WebView) ((ViewGroup) ((ViewGroup) atvy.findViewById(R.id.player_frame)).getChildAt(0)).getChildAt(0);
+        WebView web = webOf(atvy);
         assertEquals("3 / 8", idx.getText().toString());
         assertEquals("You went to bed late last night.", a.getText().toString());
         assertEquals("다음 단계로 가기", ((Button) atvy.findViewById(R.id.btn_next)).getText().toString());
@@ -143,6 +147,11 @@ public class VideoPlayTest {
         assertTrue(finish.getBooleanExtra("isStudyFinish", false));
         assertEquals(47, finish.getIntExtra("wordCount", 0));
         assertTrue(finish.hasExtra("durationSeconds"));
+    }
+
+    private static WebView webOf(MTYVideoPlayAtvy atvy) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (WebView) ((ViewGroup) ((ViewGroup) atvy.findViewById(R.id.player_frame)).getChildAt(0)).getChildAt(0);
     }
 
     private static void feed(WebView web, String url) {
