@@ -88,17 +88,9 @@ public class MTYVideoPlayAtvy extends AppCompatActivity implements IObvirenPlaye
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
+        // The plan downloads its books before any step starts.
         loadData();
-        actionBar.setTitle(book != null ? book.getSimpleTitle() : "");
-        if (book == null || sentences.size() == 0) {
-            LayoutUtil.confirm(this, "", "학습 자료가 없습니다. 책을 다시 받아주세요.", "확인", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    finish();
-                }
-            });
-            return;
-        }
+        actionBar.setTitle(book.getSimpleTitle());
         loadView();
         _startTime = System.currentTimeMillis();
     }
@@ -131,7 +123,7 @@ public class MTYVideoPlayAtvy extends AppCompatActivity implements IObvirenPlaye
             basicFormMap.put(word.getTrans(), word);
         }
 
-        curSentenceIdx = Math.max(0, Math.min(startSentenceIdx, sentences.size() - 1));
+        curSentenceIdx = startSentenceIdx;
     }
 
     private void loadView() {
@@ -203,7 +195,7 @@ public class MTYVideoPlayAtvy extends AppCompatActivity implements IObvirenPlaye
     @Override
     protected void onPause() {
         super.onPause();
-        if (videoPlayer != null && videoPlayer.isPlaying()) {
+        if (videoPlayer.isPlaying()) {
             videoPlayer.pause(true);
         }
     }

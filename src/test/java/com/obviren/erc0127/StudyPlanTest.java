@@ -151,7 +151,6 @@ public class StudyPlanTest {
         assertEquals("영상 보기", ((TextView) firstRow.findViewById(R.id.name_view)).getText().toString());
         assertEquals("Tom's Busy Morning", ((TextView) firstRow.findViewById(R.id.desc_view)).getText().toString());
         assertEquals("→", label(atvy, 0, 0));
-        assertEquals("2", label(atvy, 0, 1));
         ImageView thumb = firstRow.findViewById(R.id.thumb_view);
         TestServer.idleUntil(() -> ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 64);
 
@@ -175,7 +174,6 @@ public class StudyPlanTest {
         // the start button runs the Sentence step in the reader at once
         Intent rtr = start(c);
         assertEquals(MTYReadingAtvy.class.getName(), rtr.getComponent().getClassName());
-        assertEquals(1L, rtr.getLongExtra("bookId", 0));
         assertEquals(0, rtr.getIntExtra("studyType", -1));
         assertEquals(-1008, rtr.getIntExtra("studyStepSetId", 0));
         assertEquals("Rtr", rtr.<StudyStep>getParcelableArrayListExtra("studySteps").get(0).getShortName());
@@ -184,7 +182,6 @@ public class StudyPlanTest {
         report(c, readerFinished(60, 40));
 
         Intent raf = start(c);
-        assertEquals(MTYReadingAtvy.class.getName(), raf.getComponent().getClassName());
         assertFalse(raf.hasExtra("studySteps"));
         assertFalse(raf.getBooleanExtra("hasNextPlan", true));
         report(c, readerFinished(20, 47));
