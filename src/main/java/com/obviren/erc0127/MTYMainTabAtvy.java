@@ -43,7 +43,7 @@ public class MTYMainTabAtvy extends AppCompatActivity implements TabLayout.BaseO
     private TabLayout        tabLayout;
     private DrawerLayout     drawer;
     private FrameLayout      navHostFragment;
-    private boolean          isBackPressed, canPopupNotice;
+    private boolean          isBackPressed, canPopupNotice, isAuthRequested;
     private MTYWebView       menuWebView, todayWebView, planWebView, booksWebView;
 
     @Override
@@ -134,9 +134,13 @@ public class MTYMainTabAtvy extends AppCompatActivity implements TabLayout.BaseO
 
     /**
      * getMethod also finds public methods inherited from the framework, so overrides such as
-     * onBackPressed are rejected by the second lookup.
+     * onBackPressed are rejected by the second lookup; finish, which the login screen sends to
+     * close the app, is the one framework method let through.
      */
     private static boolean isActionMethod(Method method) {
+        if ("finish".equals(method.getName())) {
+            return true;
+        }
         if (method.getDeclaringClass() != MTYMainTabAtvy.class) {
             return false;
         }
@@ -283,8 +287,12 @@ public class MTYMainTabAtvy extends AppCompatActivity implements TabLayout.BaseO
         // prepared.
         couponMenu.setActionView(button);
 
-        // Called here so the menu exists when the auth callback invalidates it.
-        loadAuth();
+        // Called here so the menu exists when the auth callback invalidates it; only once, since
+        // that invalidation creates the menu again.
+        if (!isAuthRequested) {
+            isAuthRequested = true;
+            loadAuth();
+        }
         return true;
     }
 
@@ -402,12 +410,12 @@ public class MTYMainTabAtvy extends AppCompatActivity implements TabLayout.BaseO
         }
 
         if (planWebView != null) {
-            todayWebView.loadUserAgent();
+            planWebView.loadUserAgent();
             planWebView.loadHome();
         }
 
         if (booksWebView != null) {
-            todayWebView.loadUserAgent();
+            booksWebView.loadUserAgent();
             booksWebView.loadHome();
         }
     }

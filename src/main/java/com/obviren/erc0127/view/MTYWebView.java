@@ -405,7 +405,7 @@ public class MTYWebView
             }
             loadDataWithBaseURL(
                     "https://www.sample-school.example",
-                    String.format(html, MTYDataManager.getInstance(getContext()).isUserLoggedIn() ? "true" : "false"),
+                    html.replace("%@", MTYDataManager.getInstance(getContext()).isUserLoggedIn() ? "true" : "false"),
                     "text/html",
                     "utf-8",
                     null
