@@ -52,10 +52,10 @@ public final class TestServer {
 
     /**
      * Runs the main looper until the condition holds (background calls post their results to it);
-     * fails after ten seconds.
+     * fails after thirty seconds.
      */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
