@@ -390,12 +390,12 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
         didClickBackground();
         ArrayList<String> idxStrings = new ArrayList<String>();
 
-        // The sentence count is added as a closing boundary so each page i spans idxs[i] to
-        // idxs[i+1]. Labels are one-based.
+        // The sentence count is added as a closing boundary so each page i spans idxs[i] up to,
+        // not including, idxs[i+1]. Labels are one-based and inclusive.
         List<Integer> idxs = new ArrayList<Integer>(sentenceView.getPageIdxs());
         idxs.add(sentenceView.getSentences().size());
         for (int i = 0; i < idxs.size() - 1; i++) {
-            idxStrings.add(String.format("%d 페이지 : %d ~ %d", i + 1, idxs.get(i) + 1, idxs.get(i + 1) + 1));
+            idxStrings.add(String.format("%d 페이지 : %d ~ %d", i + 1, idxs.get(i) + 1, idxs.get(i + 1)));
         }
         Intent intent = new Intent(this, SentenceIdxListAtvy.class);
         intent.putStringArrayListExtra("idxStrings", idxStrings);
@@ -729,12 +729,13 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
         return pocketWordMap.containsKey(nWord);
     }
 
-    // 길게 눌러 여러 문장을 고르기 시작하면 재생을 멈추고 문장 팝업을 닫는다
+    // 길게 눌러 여러 문장을 고르기 시작하면 재생을 멈추고 문장 팝업을 닫는다. 팝업 자리로 벌려 둔
+    // 문장 사이도 다시 닫는다.
     @Override
     public void didLongClickSentence(int idx, List<UnderLineButton> selButtons) {
         pause();
         sentencePopup.hide();
-        resizeScrollView();
+        sentenceView.expandAndShrink(-1, 0);
     }
 
     // 고른 문장이 바뀌면 스크랩 버튼은 고른 문장이 모두 스크랩일 때만 선택 상태
