@@ -2052,7 +2052,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
                 @Override
                 public void onClick(final DialogInterface dialogInterface, int i) {
                     // The voice gender is asked only once. Opt15 records that it was chosen, and
-                    // any running data source switches to that voice.
+                    // any running data source and the voice loaded after the download switch to it.
                     if (Options.getBoolean(MTYReadingAtvy.this, "Opt15", false)) {
                         downloadMedia(downLoadName);
                     } else {
@@ -2067,6 +2067,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
                                 }
                                 Options.setOption(MTYReadingAtvy.this, true, "Opt15");
                                 Options.setOption(MTYReadingAtvy.this, false, "IS_WOMAN");
+                                isWoman = false;
                                 downloadMedia(downLoadName);
                             }
                         });
@@ -2078,6 +2079,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
                                 }
                                 Options.setOption(MTYReadingAtvy.this, true, "Opt15");
                                 Options.setOption(MTYReadingAtvy.this, true, "IS_WOMAN");
+                                isWoman = true;
                                 downloadMedia(downLoadName);
                             }
                         });
