@@ -61,9 +61,10 @@ public class MTYReadingOptionAtvy extends AppCompatActivity implements CompoundB
         btnFemale       = (AppCompatButton) findViewById(R.id.btn_female);
         btnProximity    = (SwitchCompat) findViewById(R.id.btn_proximity);
 
-        btnProximity.setOnCheckedChangeListener(this);
-
         loadViewData();
+
+        // Listened to only after the stored value is shown, so showing it is not taken as a change.
+        btnProximity.setOnCheckedChangeListener(this);
     }
 
     @Override
