@@ -397,9 +397,11 @@ public class ReaderTest {
         MTYDownloadFragment fragment = new MTYDownloadFragment();
         fragment.setArguments(intent.getExtras());
         AtomicBoolean done = new AtomicBoolean();
-        fragment.setDelegate(() -> done.set(true));
+        MTYDownloadFragment.Delegate delegate = () -> done.set(true);
+        fragment.setDelegate(delegate);
         host.getSupportFragmentManager().beginTransaction().add(fragment, "download").commitNow();
         TestServer.idleUntil(done::get);
+        WeakReference.reachabilityFence(delegate); // the fragment holds its delegate weakly
     }
 
     /** The device's AudioTrack reaches the marker the app set: the sentence has been played. */
