@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.*;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
 import com.obviren.erc0127.*;
@@ -39,7 +38,6 @@ import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.*;
 import java.util.regex.*;
 
@@ -391,17 +389,11 @@ public class ReaderTest {
         assertEquals(48, (int) ReflectionHelpers.getField(onServer("studies").get(0), "wordCount"));
     }
 
-    /** Runs MTYDownloadAtvy's download (its fragment with the started extras) to its end. */
+    /** Runs MTYDownloadAtvy, started with the reader's intent, to its end. */
     static void download(Intent intent) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        MTYDownloadFragment fragment = new MTYDownloadFragment();
-        fragment.setArguments(intent.getExtras());
-        AtomicBoolean done = new AtomicBoolean();
-        MTYDownloadFragment.Delegate delegate = () -> done.set(true);
-        fragment.setDelegate(delegate);
-        host.getSupportFragmentManager().beginTransaction().add(fragment, "download").commitNow();
-        TestServer.idleUntil(done::get);
-        WeakReference.reachabilityFence(delegate); // the fragment holds its delegate weakly
+        MTYDownloadAtvy atvy = Robolectric.buildActivity(MTYDownloadAtvy.class, intent).setup().get();
+        TestServer.idleUntil(atvy::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(atvy).getResultCode());
     }
 
     /** The device's AudioTrack reaches the marker the app set: the sentence has been played. */
