@@ -20,6 +20,7 @@ import com.obviren.erc0127.network.MTYObvirenAPI;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -122,12 +123,18 @@ public class MTYDataManager {
     }
 
     /**
-     * The audio sets, and the video sets too when includeVideo is set.
+     * The presets: the audio sets, and the video sets too when includeVideo is set. The plan's
+     * own sets (negative ids) are no presets.
      */
     public List<StudyStepSet> getStudyStepSetAll(boolean includeVideo) {
         List<StudyStepSet> list = dbManager.getStudyStepSetList(false);
         if (includeVideo) {
             list.addAll(dbManager.getStudyStepSetList(true));
+        }
+        for (Iterator<StudyStepSet> it = list.iterator(); it.hasNext(); ) {
+            if (it.next().getStepId() < 0) {
+                it.remove();
+            }
         }
         return list;
     }

@@ -78,11 +78,9 @@ public class StudyStepSetDialog extends Dialog implements View.OnClickListener {
             StringBuilder stepText = new StringBuilder();
 
             // Only the first step's sub-steps make up the order text, so every set needs at least
-            // one step. For example, sub-steps A, B, C give "* 순서: A > B > C". A first step
-            // without sub-steps (a video-only set) gives an empty order.
+            // one step. For example, sub-steps A, B, C give "* 순서: A > B > C".
             StudyStep parentStep = item.getStudySteps().get(0);
-            List<StudyStep> subSteps = parentStep.getSubStudySteps() != null ? parentStep.getSubStudySteps() : new ArrayList<StudyStep>();
-            for (StudyStep s : subSteps) {
+            for (StudyStep s : parentStep.getSubStudySteps()) {
                 if (stepText.length() > 0) {
                     stepText.append(" > ");
                 }

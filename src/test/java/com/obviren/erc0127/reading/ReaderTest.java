@@ -644,11 +644,11 @@ public class ReaderTest {
         editor.didClickPreset(null);
         Dialog presets = ShadowDialog.getLatestDialog();
         ListView list = presets.findViewById(R.id.list);
-        assertEquals(Set.of("문장 학습", "듣고 따라하기", "쉐도잉", "영상 보기", "영상 따라하기", "영상 보고 읽기"), new HashSet<>(titles(list)));
+        assertEquals(Set.of("듣고 따라하기", "쉐도잉", "영상 따라하기", "영상 보고 읽기"), new HashSet<>(titles(list)));
         click(presets.findViewById(R.id.btn_video));
-        assertEquals(Set.of("영상 보기", "영상 따라하기", "영상 보고 읽기"), new HashSet<>(titles(list)));
+        assertEquals(Set.of("영상 따라하기", "영상 보고 읽기"), new HashSet<>(titles(list)));
         click(presets.findViewById(R.id.btn_audio));
-        assertEquals(Set.of("문장 학습", "듣고 따라하기", "쉐도잉"), new HashSet<>(titles(list)));
+        assertEquals(Set.of("듣고 따라하기", "쉐도잉"), new HashSet<>(titles(list)));
         click(row(list, titles(list).indexOf("쉐도잉")).findViewById(R.id.btn_favorite));
         assertTrue(dm.getStudyStepSetById(2).isFavorite());
 
@@ -658,11 +658,5 @@ public class ReaderTest {
         assertFalse(presets.isShowing());
         assertEquals(List.of("발음 따라하기"), rows(editor));
         assertEquals("영상 학습이 되지 않는 방송이라 학습 순서에서 영상 보기를 제외하였습니다.", message());
-        // a preset without a sentence step is refused
-        editor.didClickPreset(null);
-        ListView all = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-        click(row(all, titles(all).indexOf("영상 보기")));
-        assertEquals("아쉽지만 학습 가능한 Preset 이 아닙니다.", message());
-        assertEquals(List.of("발음 따라하기"), rows(editor));
     }
 }
