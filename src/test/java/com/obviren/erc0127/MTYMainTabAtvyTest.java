@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.tabs.TabLayout;
 import com.obviren.erc0127.common.Options;
 import com.obviren.erc0127.manager.MTYDataManager;
-import com.obviren.erc0127.util.LayoutUtil;
 import com.obviren.erc0127.view.MTYWebView;
 
 import org.junit.After;
@@ -48,7 +47,6 @@ public class MTYMainTabAtvyTest {
 
     @After
     public void tearDown() {
-        LayoutUtil.removeYTPlayer();
         TestServer.stop(server);
     }
 

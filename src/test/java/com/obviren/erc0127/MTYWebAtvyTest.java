@@ -20,7 +20,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.obviren.erc0127.util.LayoutUtil;
 import com.obviren.erc0127.view.MTYWebView;
 
 import org.junit.After;
@@ -55,7 +54,6 @@ public class MTYWebAtvyTest {
 
     @After
     public void tearDown() {
-        LayoutUtil.removeYTPlayer();
         TestServer.stop(server);
     }
 

@@ -24,7 +24,6 @@ import androidx.fragment.app.Fragment;
 import com.obviren.erc0127.common.Options;
 import com.obviren.erc0127.model.StudyStep;
 import com.obviren.erc0127.network.MTYObvirenAPI;
-import com.obviren.erc0127.util.LayoutUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,12 +44,10 @@ public class StudyPlanTest {
     @Before
     public void setUp() throws Exception {
         server = TestServer.start();
-        LayoutUtil.removeYTPlayer();
     }
 
     @After
     public void tearDown() {
-        LayoutUtil.removeYTPlayer();
         TestServer.stop(server);
     }
 

@@ -10,6 +10,7 @@ import com.obviren.erc0127.manager.MTYAuthManager;
 import com.obviren.erc0127.manager.MTYDataManager;
 import com.obviren.erc0127.manager.MTYNetworkManager;
 import com.obviren.erc0127.network.MTYObvirenAPI;
+import com.obviren.erc0127.util.LayoutUtil;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,7 +22,7 @@ import server.ObvirenServer;
 
 /**
  * Starts the server replacement in-process on 127.0.0.1 and points the app's settings at it,
- * with the app's singletons made anew for each test.
+ * with the app's singletons and shared player made anew for each test.
  */
 public final class TestServer {
     private TestServer() {
@@ -48,6 +49,7 @@ public final class TestServer {
         MTYNetworkManager.getInstance().clear();
         MTYObvirenAPI.getInstance().clear();
         MTYAuthManager.clear();
+        LayoutUtil.removeYTPlayer();
     }
 
     /**

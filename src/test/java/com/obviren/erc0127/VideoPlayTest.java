@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.obviren.erc0127.model.BookUserData;
 import com.obviren.erc0127.model.Sentence;
-import com.obviren.erc0127.util.LayoutUtil;
 import com.obviren.erc0127.view.ButtonsView;
 import com.obviren.erc0127.view.PlaybackBarView;
 
@@ -42,12 +41,10 @@ public class VideoPlayTest {
     @Before
     public void setUp() throws Exception {
         server = TestServer.start();
-        LayoutUtil.removeYTPlayer();
     }
 
     @After
     public void tearDown() {
-        LayoutUtil.removeYTPlayer();
         TestServer.stop(server);
     }
 
