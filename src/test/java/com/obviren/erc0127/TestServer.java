@@ -9,6 +9,7 @@ import com.obviren.erc0127.common.Options;
 import com.obviren.erc0127.manager.MTYAuthManager;
 import com.obviren.erc0127.manager.MTYDataManager;
 import com.obviren.erc0127.manager.MTYNetworkManager;
+import com.obviren.erc0127.manager.VolleyManager;
 import com.obviren.erc0127.network.MTYObvirenAPI;
 import com.obviren.erc0127.util.LayoutUtil;
 
@@ -16,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import server.ObvirenServer;
@@ -45,6 +48,14 @@ public final class TestServer {
     }
 
     private static void resetSingletons() {
+        // a new image loader: the old one may hold a batch that the looper's reset dropped
+        try {
+            Field volley = VolleyManager.class.getDeclaredField("instance");
+            volley.setAccessible(true);
+            volley.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         MTYDataManager.getInstance(RuntimeEnvironment.getApplication()).clear();
         MTYNetworkManager.getInstance().clear();
         MTYObvirenAPI.getInstance().clear();
@@ -53,13 +64,13 @@ public final class TestServer {
     }
 
     /**
-     * Runs the main looper until the condition holds (background calls post their results to it);
-     * fails after thirty seconds.
+     * Runs the main looper, its clock moving with the time waited, until the condition holds
+     * (background calls post their results to it, some delayed); fails after thirty seconds.
      */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
