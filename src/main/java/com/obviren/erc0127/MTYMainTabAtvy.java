@@ -404,6 +404,10 @@ public class MTYMainTabAtvy extends AppCompatActivity implements TabLayout.BaseO
     }
 
     public void reloadAll() {
+        // the drawer's page loads on its next opening, then as the user now on the device
+        MTYWebView navWebView = findViewById(R.id.nav_web_view);
+        navWebView.loadUserAgent();
+
         if (todayWebView != null) {
             todayWebView.loadUserAgent();
             todayWebView.loadHome();

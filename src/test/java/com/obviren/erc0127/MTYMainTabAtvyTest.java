@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -28,9 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,6 +77,17 @@ public class MTYMainTabAtvyTest {
     static MTYWebView front(MTYMainTabAtvy activity) {
         FrameLayout host = activity.findViewById(R.id.nav_host_fragment);
         return (MTYWebView) host.getChildAt(host.getChildCount() - 1);
+    }
+
+    /** Opens the drawer and asks the server for its page as the drawer's web view would. */
+    static String openedMenuPage(MTYMainTabAtvy activity) throws IOException {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        MTYWebView menu = activity.findViewById(R.id.nav_web_view);
+        URLConnection connection = new URL(shadowOf(menu).getLastLoadedUrl()).openConnection();
+        connection.setRequestProperty("User-Agent", menu.getSettings().getUserAgentString());
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test
@@ -135,7 +154,7 @@ public class MTYMainTabAtvyTest {
     }
 
     @Test
-    public void actionsRunNamedMethodsAndDoubleBackExits() {
+    public void actionsRunNamedMethodsAndDoubleBackExits() throws IOException {
         ActivityController<MTYMainTabAtvy> controller = Robolectric.buildActivity(MTYMainTabAtvy.class).setup();
         MTYMainTabAtvy activity = controller.get();
         TabLayout tabs = activity.findViewById(R.id.tabs);
@@ -144,6 +163,7 @@ public class MTYMainTabAtvyTest {
         assertEquals(1, tabs.getSelectedTabPosition());
         assertNull(ShadowToast.getLatestToast());
         MTYWebView plan = front(activity);
+        assertTrue(openedMenuPage(activity).contains("로그인 / 가입"));
 
         // after a login, reloadAll gives every tab the user's id in its User-Agent
         MTYDataManager dm = MTYDataManager.getInstance(activity);
@@ -154,6 +174,16 @@ public class MTYMainTabAtvyTest {
         controller.newIntent(new Intent().putExtra("actions", "reloadAll,gotoToday"));
         assertEquals(0, tabs.getSelectedTabPosition());
         assertTrue(plan.getSettings().getUserAgentString().endsWith("(" + dm.getUserId() + ")"));
+        String menu = openedMenuPage(activity);
+        assertTrue(menu, menu.contains("Tom님") && menu.contains("내 정보"));
+
+        // logging out from the drawer's page: its next opening is logged out again
+        MTYWebView nav = activity.findViewById(R.id.nav_web_view);
+        assertTrue(shadowOf(nav).getWebViewClient().shouldOverrideUrlLoading(nav, "obviren://logout"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.newIntent(started(activity, MTYMainTabAtvy.class));
+        assertTrue(openedMenuPage(activity).contains("로그인 / 가입"));
 
         controller.newIntent(new Intent().putExtra("actions", "gotoCoupon"));
         assertEquals(server.getBaseUrl() + "/reading/coupon?os=android", started(activity, MTYWebAtvy.class).getStringExtra("url"));
