@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -151,6 +152,14 @@ public class MTYMainTabAtvyTest {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         View label = toolbar.getMenu().findItem(R.id.action_coupon).getActionView();
         assertEquals("  무료이용  ", ((TextView) label).getText().toString());
+        // the menu made anew for the label asks for no second auth load, so no second coupon page
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        for (Intent again; (again = started(activity, MTYWebAtvy.class)) != null; ) {
+            assertNull(again.getStringExtra("url"));
+        }
     }
 
     @Test
@@ -179,6 +188,8 @@ public class MTYMainTabAtvyTest {
 
         // logging out from the drawer's page: its next opening is logged out again
         MTYWebView nav = activity.findViewById(R.id.nav_web_view);
+        assertTrue(shadowOf(nav).getWebViewClient().shouldOverrideUrlLoading(nav, "obviren://restoreCoupon"));
+        assertTrue(started(activity, MTYAndroidPurchaseAtvy.class).getBooleanExtra("restoreCoupon", false));
         assertTrue(shadowOf(nav).getWebViewClient().shouldOverrideUrlLoading(nav, "obviren://logout"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

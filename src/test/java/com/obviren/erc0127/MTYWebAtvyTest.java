@@ -228,5 +228,40 @@ public class MTYWebAtvyTest {
 
         client.onReceivedError(page, WebViewClient.ERROR_CONNECT, "refused", base + "/x");
         assertTrue(shadowOf(page).getLastLoadData().data.contains("페이지를 불러오지 못했습니다."));
+
+        // a redirect starts the page twice: once it has finished, its load timer stands still
+        client.onPageStarted(page, base + "/reading/plan", null);
+        client.onPageStarted(page, base + "/reading/today", null);
+        assertEquals(View.VISIBLE, page.getChildAt(0).getVisibility());
+        client.onPageFinished(page, base + "/reading/today");
+        assertEquals(View.GONE, page.getChildAt(0).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView time = page.findViewById(R.id.time_label);
+        String stopped = time.getText().toString();
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(stopped, time.getText().toString());
+    }
+
+    @Test
+    public void onlyTheAppsOwnPagesGetTheUsersTokenAndRunItsCommands() {
+        PlanTestSupport.logIn(server, "tom@example.com");
+        MTYWebView school = webViewOf(open(new Intent().putExtra("url", "https://www.sample-school.example/app/x")));
+        String token = shadowOf(school).getLastAdditionalHttpHeaders().get("Authorization");
+        assertEquals(PlanTestSupport.dm().getUserId(), token.substring(0, token.indexOf(':')));
+
+        // a foreign page that only names the school: no token, and its commands do nothing
+        MTYWebAtvy foreign = open(new Intent().putExtra("url", "https://other.example/p?www.sample-school.example"));
+        MTYWebView page = webViewOf(foreign);
+        assertFalse(shadowOf(page).getLastAdditionalHttpHeaders().containsKey("Authorization"));
+        assertNull(click(page, "obviren://logout"));
+        assertTrue(PlanTestSupport.dm().isUserLoggedIn());
+        click(page, "obviren://finish");
+        assertFalse(foreign.isFinishing());
+
+        // the app's raw page, on the base address it was given, runs them
+        MTYWebAtvy guide = open(new Intent().putExtra("fileId", R.raw.on_stage).putExtra("baseURL", "https://www.reading.example"));
+        click(webViewOf(guide), "obviren://finish");
+        assertTrue(guide.isFinishing());
     }
 }

@@ -3,6 +3,7 @@ package com.obviren.erc0127.manager;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.obviren.erc0127.exception.NetworkException;
 import com.obviren.erc0127.model.APIResult;
 import com.obviren.erc0127.util.StringUtil;
@@ -152,7 +153,14 @@ public class MTYNetworkManager {
 	}
 
 	private APIResult loadApiResult(APIResult result) {
-		APIResult parsed = gson.fromJson((String) result.getData(), APIResult.class);
+		APIResult parsed;
+		try {
+			parsed = gson.fromJson((String) result.getData(), APIResult.class);
+		} catch (JsonParseException e) {
+			parsed = null;
+		}
+		// an empty or non-JSON body fails as an envelope without "error" does
+		if (parsed == null) parsed = new APIResult(-1, "Data error");
 		parsed.setURL(result.getURL());
 		return parsed;
 	}
@@ -239,6 +247,7 @@ public class MTYNetworkManager {
 			} else {
 				result = new APIResult(new NetworkException("Network connection error." , null));
 			}
+			connection.disconnect();
 		} catch (IOException e) {
 			result = new APIResult(new NetworkException(e));
 		}

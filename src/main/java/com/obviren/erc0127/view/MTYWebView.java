@@ -70,6 +70,7 @@ public class MTYWebView
     private float timerTime;
     private String url;
     private String homeURL;
+    private String rawPageBaseURL;
 
     boolean isTTSReady;
     String tempWord;
@@ -120,7 +121,10 @@ public class MTYWebView
             Uri uri = Uri.parse(url);
 
             if (OBVIREN_PREFIX.equals(uri.getScheme())) {
-                handleObvirenUrl(uri);
+                // the app's commands run only from its own pages
+                if (isAppPage(view.getUrl())) {
+                    handleObvirenUrl(uri);
+                }
                 return true;
             } else if (MARKET_PREFIX.equals(uri.getScheme())) {
                 try {
@@ -272,6 +276,9 @@ public class MTYWebView
                 timer = new Timer();
             }
             timerTime = 0;
+            if (loadingTask != null) {
+                loadingTask.cancel();
+            }
             loadingTask = new TimerTask() {
                 public void run() {
                     post(new Runnable() {
@@ -288,8 +295,10 @@ public class MTYWebView
 
     private void stopLoadingTimer() {
         try {
-            loadingTask.cancel();
-            timer.purge();
+            if (loadingTask != null) {
+                loadingTask.cancel();
+                timer.purge();
+            }
             loadingView.setVisibility(View.GONE);
         } catch (Exception e) {
         }
@@ -303,6 +312,13 @@ public class MTYWebView
         intent.putExtra("isNewTabForLink", true);
         intent.putExtra("sendUserSso", isObvirenWebApp(url));
         getContext().startActivity(intent);
+    }
+
+    private boolean isAppPage(String pageUrl) {
+        String host = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+        return host == null || pageUrl.equals(rawPageBaseURL) || WWW_OBVIREN_COM.equals(host)
+                || host.equals(Uri.parse(MTYObvirenAPI.getServer()).getHost())
+                || host.equals(Uri.parse(MTYObvirenAPI.getDotComServer()).getHost());
     }
 
     private boolean isObvirenWebApp(String url) {
@@ -473,7 +489,11 @@ public class MTYWebView
     private void didClickRestoreCoupon() {
         Intent intent = new Intent(getContext(), MTYAndroidPurchaseAtvy.class);
         intent.putExtra("restoreCoupon", true);
-        activity.startActivityForResult(intent, 10123);
+        if (activity != null) {
+            activity.startActivityForResult(intent, 10123);
+        } else {
+            getContext().startActivity(intent);
+        }
     }
 
     private void cancelSubs(String purchaseId) {
@@ -543,7 +563,7 @@ public class MTYWebView
         clearHistory();
         MTYDataManager dm = MTYDataManager.getInstance(getContext());
         if (url != null) {
-            if (url.contains(WWW_OBVIREN_COM) && dm.isUserLoggedIn()) {
+            if (WWW_OBVIREN_COM.equals(Uri.parse(url).getHost()) && dm.isUserLoggedIn()) {
                 Map<String, String> extraHeaders = new HashMap<String, String>();
                 extraHeaders.put("Authorization", String.format("%s:%s", dm.getUserId(), dm.getUserSSO()));
                 loadUrl(url, extraHeaders);
@@ -560,6 +580,7 @@ public class MTYWebView
                 loadUrl(url, extraHeaders);
             }
         } else {
+            rawPageBaseURL = baseURL;
             InputStream inputStream = getResources().openRawResource(resId);
             try {
                 loadDataWithBaseURL(
@@ -628,7 +649,7 @@ public class MTYWebView
     public String getHomeURL() { return url; }
 
     public void loadUserAgent() {
-        getSettings().setUserAgentString(String.format("%s (%s)", getSettings().getUserAgentString(),
+        getSettings().setUserAgentString(String.format("%s (%s)", WebSettings.getDefaultUserAgent(getContext()),
                 MTYDataManager.getInstance(getContext()).getUserId()));
     }
 }

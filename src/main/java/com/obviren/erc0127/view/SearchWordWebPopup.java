@@ -18,6 +18,9 @@ import com.obviren.erc0127.R;
 import com.obviren.erc0127.manager.MTYDataManager;
 import com.obviren.erc0127.util.LayoutUtil;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -118,13 +121,16 @@ public class SearchWordWebPopup extends Dialog {
             "} " +
             "return word + '=' + meaning; })();";
 
-        // The script result arrives JSON-encoded, so a string comes back wrapped in double quotes.
-        // Removing every quote turns "\"run=move fast\"" into run=move fast.
+        // The script result arrives JSON-encoded, so a string comes back wrapped in double quotes
+        // and escaped: decoding turns "\"run=move fast\"" into run=move fast.
         webView.evaluateJavascript(script, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
                 if (s != null && s.length() > 1) {
-                    s = s.replace("\"", "");
+                    try {
+                        s = new JSONTokener(s).nextValue().toString();
+                    } catch (JSONException e) {
+                    }
                     int i = s.indexOf('=');
                     // The text is split at the first '=', so a meaning that contains '=' is kept
                     // whole. i > 0 requires a non-empty word, while the meaning may be empty.

@@ -82,6 +82,9 @@ public class ServerSyncTest {
         TestServer.idleUntil(() -> cleared.get() != null);
         assertEquals(0, (int) cleared.get());
         assertTrue(dataManager.requestLogin("tom@example.com", password, "", "device-c").isSuccess());
+
+        // a 200 answer that holds no JSON envelope fails as an error answer does
+        assertEquals(APIResult.ETC_ERROR, MTYNetworkManager.getInstance().executeGetApi(server.getBaseUrl() + "/reading/menu").getErrorCode());
     }
 
     @Test

@@ -310,14 +310,14 @@ public class ReaderTest {
         WebView page = (WebView) ((ViewGroup) web.findViewById(R.id.webview_container)).getChildAt(0);
         assertEquals(dm.getSearchUrl("night"), shadowOf(page).getLastLoadedUrl());
         click(web.findViewById(R.id.btn_confirm));
-        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"last night=어젯밤\"");
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"last night=\\\"어젯밤\\\"\"");
         assertFalse(web.isShowing());
-        assertEquals("last night=어젯밤", wordView.getText() + "=" + meaning.getText());
+        assertEquals("last night=\"어젯밤\"", wordView.getText() + "=" + meaning.getText());
 
         click(popup.findViewById(R.id.btn_save));
         assertFalse(popup.isShowing());
         assertEquals("단어를 저장했습니다.", ShadowToast.getTextOfLatestToast());
-        assertEquals("어젯밤", dm.getPocketWordWithDicWordModel(1).get(0).getMeaning());
+        assertEquals("\"어젯밤\"", dm.getPocketWordWithDicWordModel(1).get(0).getMeaning());
         assertTrue(dm.getBasicForms(1).stream().anyMatch(b -> b.getTrans().equals("night") && b.getBasic().equals("last night")));
         assertTrue(drawnAsPocketWord(word(reader, "night.")));
     }
