@@ -11,6 +11,12 @@ public class MTYDownloadAtvy extends AppCompatActivity implements MTYDownloadFra
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.download_activity);
+        if (savedInstanceState != null) {
+            // the system restored the fragment: it reports here
+            this.downloadFragment = (MTYDownloadFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            this.downloadFragment.setDelegate(this);
+            return;
+        }
         this.downloadFragment = new MTYDownloadFragment();
         // The launching intent's extras become the fragment's arguments.
         this.downloadFragment.setArguments(getIntent().getExtras());

@@ -142,14 +142,15 @@ public class MTYDownloadFragment extends Fragment {
             }
 
             if (isDownloadMedia) {
-                // Same voice choice as downloadMedia; false picks the male audio file.
+                // Same file choice as downloadMedia, saved under its last path segment; false picks
+                // the male audio file.
                 SharedPreferences pref = getContext().getSharedPreferences("options", Context.MODE_PRIVATE);
                 boolean isWoman = pref.getBoolean("IS_WOMAN", false);
 
                 Book book = dataManager.getBook(bookId);
                 if (book != null) {
-                    String fileName = isWoman ? book.getAudioFileFemale() : book.getAudioFileMale();
-                    if (!dataManager.hasFile(fileName)) {
+                    String fileName = book.getYoutube().endsWith(".mp4") ? book.getMedia() : (isWoman ? book.getAudioFileFemale() : book.getAudioFileMale());
+                    if (!dataManager.hasFile(fileName.substring(fileName.lastIndexOf("/") + 1))) {
                         _taskQueue.add("downloadMedia");
                     }
                 }
@@ -310,6 +311,11 @@ public class MTYDownloadFragment extends Fragment {
         boolean isWoman = pref.getBoolean("IS_WOMAN", false);
 
         Book book = dataManager.getBook(bookIdArray[curBookIdx]);
+        if (book == null) {
+            publishProgressMsg("학습 음성 실패", true, true, true);
+            publishProgressMsg("실패 사유 : 책 정보 없음", true, true, true);
+            return;
+        }
         String fileName = book.getYoutube().endsWith(".mp4") ? book.getMedia() : (isWoman ? book.getAudioFileFemale() : book.getAudioFileMale());
 
         // Relative audio paths are resolved against the configured file server
@@ -338,8 +344,7 @@ public class MTYDownloadFragment extends Fragment {
             byte[] buffer = new byte[1024];
             long total = 0;
 
-            // Cancellation ends the loop between reads; the bytes already written stay in the
-            // file.
+            // Cancellation ends the loop between reads; the partial file is then removed.
             while ((bytesRead = in.read(buffer)) >= 0 && !isCanceled) {
                 saveFile.write(buffer, 0, bytesRead);
                 // Clamped so the shown percentage does not pass 100. 512 of 2048 bytes shows
@@ -351,6 +356,8 @@ public class MTYDownloadFragment extends Fragment {
             }
 
             saveFile.close();
+            in.close();
+            conn.disconnect();
 
             if (!isCanceled) {
                 handler.post(new Runnable() {
@@ -361,11 +368,14 @@ public class MTYDownloadFragment extends Fragment {
                 });
             }
             else {
+                getContext().deleteFile(saveFileName);
                 publishProgressMsg("학습 음성 실패", false, true, true);
                 publishProgressMsg("실패 사유 : 사용자 취소", true, true, true);
             }
         }
         catch (IOException e) {
+            // a broken download leaves no file, so the next one fetches it again
+            getContext().deleteFile(saveFileName);
             publishProgressMsg("학습 음성 실패", false, true, true);
             publishProgressMsg(String.format("실패 사유 : %s", e.getMessage()), true, true, true);
         }
@@ -378,7 +388,8 @@ public class MTYDownloadFragment extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (_apiResult == null && delegate != null && delegate.get() != null) {
+                // a download cut short by leaving the screen is not done
+                if (_apiResult == null && !isCanceled && delegate != null && delegate.get() != null) {
                     delegate.get().onDownloadComplete();
                 }
             }

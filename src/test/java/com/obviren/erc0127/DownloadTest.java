@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.obviren.erc0127.common.Options;
+import com.obviren.erc0127.model.Book;
 import com.obviren.erc0127.model.BookUserData;
 import com.obviren.erc0127.model.PocketWord;
 import com.obviren.erc0127.model.Sentence;
@@ -25,8 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,12 +54,16 @@ public class DownloadTest {
     }
 
     /** As the reader starts it, with the fragment's flags "1" sentences, "2" user data, "3" voice. */
-    private static MTYDownloadAtvy start(long bookId, String... flags) {
+    private static ActivityController<MTYDownloadAtvy> controller(long bookId, String... flags) {
         Intent intent = new Intent(app(), MTYDownloadAtvy.class).putExtra("4", new long[]{bookId});
         for (String flag : flags) {
             intent.putExtra(flag, true);
         }
-        return Robolectric.buildActivity(MTYDownloadAtvy.class, intent).setup().get();
+        return Robolectric.buildActivity(MTYDownloadAtvy.class, intent).setup();
+    }
+
+    private static MTYDownloadAtvy start(long bookId, String... flags) {
+        return controller(bookId, flags).get();
     }
 
     private static List<TextView> labels(MTYDownloadAtvy atvy) {
@@ -108,5 +119,47 @@ public class DownloadTest {
         assertEquals(Color.RED, labels.get(1).getCurrentTextColor());
         assertFalse(atvy.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(atvy).getResultCode());
+
+        // the voice of a book not stored yet, without its sentences
+        MTYDownloadAtvy unknown = start(2, "3");
+        TestServer.idleUntil(() -> labels(unknown).size() == 2);
+        assertEquals("실패 사유 : 책 정보 없음", labels(unknown).get(1).getText().toString());
+
+        // a voice file the server does not have leaves no file under its name
+        PlanTestSupport.downloadBook(1);
+        Options.setOption(app(), server.getBaseUrl() + "/missing/", "FILE_SERVER");
+        MTYDownloadAtvy missing = start(1, "3");
+        TestServer.idleUntil(() -> labels(missing).size() == 2);
+        assertEquals("학습 음성 실패", labels(missing).get(0).getText().toString());
+        assertFalse(dm().hasFile("b1_m.m4a"));
+
+        // a screen left while its download runs does not report it done
+        Intent book3 = new Intent(app(), MTYDownloadAtvy.class).putExtra("4", new long[]{3}).putExtra("1", true);
+        ActivityController<MTYDownloadAtvy> left = Robolectric.buildActivity(MTYDownloadAtvy.class, book3).create().start();
+        shadowOf(Looper.getMainLooper()).idle();
+        left.stop();
+        TestServer.idleUntil(() -> dm().getSentences(3).size() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(left.get().isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScreenDownloadsOnceAndAVideoBookFetchesItsMedia() throws Exception {
+        JsonObject json = new Gson().fromJson((String) dm().downloadBookSync(1, dm().getDeviceId()).getData(), JsonObject.class);
+        json.addProperty("youtube", "b1.mp4");
+        json.addProperty("media", server.getBaseUrl() + "/audio/b1_f.m4a");
+        Book book = new Gson().fromJson(json, Book.class);
+        dm().saveBook(book);
+        dm().saveBookOnly(book);
+        // the voice is there already; the video's media is not
+        Files.write(new File(app().getFilesDir(), "b1_m.m4a").toPath(), new byte[10]);
+
+        ActivityController<MTYDownloadAtvy> controller = controller(1, "3");
+        controller.recreate();
+        MTYDownloadAtvy atvy = controller.get();
+        TestServer.idleUntil(atvy::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(atvy).getResultCode());
+        assertEquals(1, atvy.getSupportFragmentManager().getFragments().size());
+        assertEquals(44 + 8000 * 32, new File(app().getFilesDir(), "b1_f.m4a").length());
     }
 }

@@ -64,9 +64,12 @@ public class MTYSmartAudioPlayer implements AudioTrack.OnPlaybackPositionUpdateL
                 if (isPaused) {
                     try {
                         // wait() needs the monitor of the same object that play() and stop() call
-                        // notifyAll on.
+                        // notifyAll on; the flag is read again under it, so a wake-up that comes
+                        // between the check above and the wait is not lost.
                         synchronized (thread) {
-                            thread.wait();
+                            while (isPaused) {
+                                thread.wait();
+                            }
                         }
                     } catch (final InterruptedException e) {
                     }
@@ -77,6 +80,8 @@ public class MTYSmartAudioPlayer implements AudioTrack.OnPlaybackPositionUpdateL
                         audioTrack.flush();
                     } catch (Exception e) {
                     }
+                    // the flush dropped the end of stream too
+                    isEOS = false;
                 }
 
                 if (!isEOS) {
@@ -90,10 +95,19 @@ public class MTYSmartAudioPlayer implements AudioTrack.OnPlaybackPositionUpdateL
                         // the pass is skipped and the loop retries.
                         continue;
                     }
+                } else if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                    // The decoder's output up to its end-of-stream buffer is played first.
+                    try {
+                        if(!isStopped)dequeAndPlay(audioDecoder, audioOutputBuffers, mime, info);
+                    } catch (IllegalStateException e) {
+                    }
                 } else {
                     // Resetting isEOS after pausing lets the next play() decode again, for example
-                    // after a seek.
-                    pause();
+                    // after a seek. The track is stopped, not paused and flushed, so it plays out
+                    // what it holds.
+                    isPaused = true;
+                    audioTrack.stop();
+                    info.flags = 0;
                     // allow decoding to start again once playback resumes
                     isEOS = false;
                 }
@@ -108,6 +122,7 @@ public class MTYSmartAudioPlayer implements AudioTrack.OnPlaybackPositionUpdateL
 
             audioDecoder.release();
             audioTrack.stop();
+            audioTrack.release();
             extractor.release();
             isMediaLoaded = false;
             try {
@@ -212,6 +227,7 @@ public class MTYSmartAudioPlayer implements AudioTrack.OnPlaybackPositionUpdateL
                 try {
                     audioDecoder = MediaCodec.createDecoderByType(calcMime);
                 } catch (IOException e) {
+                    extractor.release();
                     return;
                 }
                 if (audioDecoder == null) {
@@ -233,12 +249,19 @@ public class MTYSmartAudioPlayer implements AudioTrack.OnPlaybackPositionUpdateL
                 if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                     isMediaLoaded = true;
                 } else {
+                    audioDecoder.release();
+                    audioTrack.release();
+                    extractor.release();
                     return;
                 }
             }
         }
         // Reached only if no early return happened, so a failed codec or track never starts the
-        // decode thread.
+        // decode thread; neither does a file without an audio track.
+        if (!isMediaLoaded) {
+            extractor.release();
+            return;
+        }
         thread = new Thread(audioRunnable);
         thread.start();
     }
