@@ -59,7 +59,7 @@ public class SKUDetails {
             } catch (Exception e) {
                 return 0;
             }
-            float f = l;
+            double f = l;
             return f / 1000000;
         } else {
             return 0;

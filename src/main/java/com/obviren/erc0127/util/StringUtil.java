@@ -261,7 +261,7 @@ public class StringUtil {
 	public static String getDateString6(Date date) {
 		if (date != null) {
 			// 오전 10시 22분
-			SimpleDateFormat dt = new SimpleDateFormat("a HH시 mm분");
+			SimpleDateFormat dt = new SimpleDateFormat("a h시 mm분");
 			return dt.format(date);
 		}
 		return null;
@@ -525,12 +525,12 @@ public class StringUtil {
 		if (numberOfChars == 1) {
 			return String.valueOf(chars[0]);
 		} else if (numberOfChars == 2) {
-			return String.valueOf(((char)((chars[0] - 0x1100) * 21 * 28)) +
-				((char)((chars[1] - 0x1161) * 28)));
+			return String.valueOf((char)(0xAC00 + (chars[0] - 0x1100) * 21 * 28 +
+				(chars[1] - 0x1161) * 28));
 		} else if (numberOfChars == 3) {
-			return String.valueOf(((char)((chars[0] - 0x1100) * 21 * 28)) +
-				((char)((chars[1] - 0x1161) * 28)) +
-				((char)(chars[2] - 0x11a7 + 1)));
+			return String.valueOf((char)(0xAC00 + (chars[0] - 0x1100) * 21 * 28 +
+				(chars[1] - 0x1161) * 28 +
+				(chars[2] - 0x11a7)));
 		}
 
 		return null;
@@ -572,7 +572,7 @@ public class StringUtil {
 		Date date = dt.parse(str);
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		long millis = cal.get(Calendar.HOUR) * 60 * 60 *
+		long millis = cal.get(Calendar.HOUR_OF_DAY) * 60 * 60 *
 			1000 + cal.get(Calendar.MINUTE) * 60 * 1000 + cal.get(Calendar.SECOND) * 1000 + cal.get(Calendar.
 			MILLISECOND);
 		return millis;
@@ -600,7 +600,7 @@ public class StringUtil {
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		int millis = cal.get(Calendar.HOUR) * 60 * 60 *
+		int millis = cal.get(Calendar.HOUR_OF_DAY) * 60 * 60 *
 			1000 + cal.get(Calendar.MINUTE) * 60 * 1000 + cal.get(Calendar.SECOND) * 1000 + cal.get(Calendar.
 			MILLISECOND);
 		return millis;
@@ -632,7 +632,7 @@ public class StringUtil {
 			if (('A' <= c && c <= 'Z') || ('a' <= c && c <= 'z')) {
 				// ends with a letter, nothing to trim
 			} else {
-				int lastAlphabet = str.length() - 1;
+				int lastAlphabet = 0;
 				for (int i = str.length() - 2; i >= 0; i--) {
 					c = str.charAt(i);
 					if (('A' <= c && c <= 'Z') || ('a' <= c && c <= 'z')) {
