@@ -218,6 +218,9 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
             audioPlayer.stop();
             audioPlayer = null;
         }
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
     }
 
     @Override
@@ -888,11 +891,16 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
             // counted. That many are cut from the end, so auto playback never reaches the finish
             // sentence.
             int hideSentencesCount = 0;
-            for (int i = 0; i < Math.max(2, sentenceView.getSentences().size()); i++) {
+            for (int i = 0; i < sentenceView.getSentences().size(); i++) {
                 Sentence st = sentenceView.getSentences().get(i);
                 if (st.getA().startsWith("#")) {
                     hideSentencesCount += 1;
                 }
+            }
+            // only guide sentences, as on an empty scrap list: nothing to play
+            if (hideSentencesCount >= sentenceView.getSentences().size()) {
+                _autoDataSource = null;
+                return;
             }
 
             _autoDataSource.setSentences(sentenceView.getSentences().subList(0, sentenceView.getSentences().size() - hideSentencesCount));

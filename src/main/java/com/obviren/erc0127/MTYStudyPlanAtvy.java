@@ -434,6 +434,11 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
         MTYObvirenAPI.getInstance().saveBookmark(param, new MTYNetworkManager.DataHandler() {
             @Override
             public void handleData(Object result, int code) {
+                // a bookmark the server did not keep is told, and the study stays
+                if (code != 0) {
+                    LayoutUtil.complain(MTYStudyPlanAtvy.this, "책갈피 저장에 실패하였습니다.");
+                    return;
+                }
 
                 Intent intent = new Intent(MTYStudyPlanAtvy.this, MTYMainTabAtvy.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -911,10 +916,10 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
         downloadFragment.setArguments(arguments);
         downloadFragment.setDelegate(this);
 
-        // If the transaction throws, the fragment is simply not added and the exception is
-        // dropped.
+        // Allowed after the state is saved too, so a late reply still adds the fragment; if the
+        // transaction throws, the exception is dropped.
         try {
-            getSupportFragmentManager().beginTransaction().add(R.id.container, downloadFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, downloadFragment).commitAllowingStateLoss();
         } catch(Exception e) {
         }
     }
@@ -932,8 +937,8 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
         try {
             wholeObj = new JSONObject(planJson);
 
-            _bookGroupId = wholeObj.optString("bookGroupId");
-            _planId = wholeObj.optString("planId");
+            _bookGroupId = wholeObj.optString("bookGroupId", null);
+            _planId = wholeObj.optString("planId", null);
             _idx = wholeObj.optString("idx");
             _isExercise = wholeObj.optString("isExercise");
             _sentenceType = wholeObj.optInt("sentenceType");

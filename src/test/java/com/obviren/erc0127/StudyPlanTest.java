@@ -6,6 +6,7 @@ import static com.obviren.erc0127.PlanTestSupport.todayHtml;
 import static com.obviren.erc0127.PlanTestSupport.todayItems;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,5 +278,14 @@ public class StudyPlanTest {
         assertEquals(1, saved.getInt("curSubSetIdx"));
         assertEquals(0, saved.getInt("sentenceIdx"));
         assertEquals(30, saved.getInt("duration"));
+
+        // a bookmark the server refuses (logged out meanwhile) is told, and the plan stays open
+        MTYStudyPlanAtvy refused = openAndWaitForSteps(saved.toString());
+        dm().logout(app());
+        shadowOf(refused).clickMenuItem(R.id.btn_bookmark);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        TestServer.idleUntil(() -> "책갈피 저장에 실패하였습니다.".equals(dialogMessage()));
+        assertFalse(refused.isFinishing());
+        assertNull(shadowOf(refused).getNextStartedActivity());
     }
 }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Locale;
 
 import server.ObvirenServer;
 
@@ -46,10 +47,13 @@ public class VideoPlayTest {
     @After
     public void tearDown() {
         TestServer.stop(server);
+        Locale.setDefault(Locale.US);
     }
 
     @Test
     public void videoStepFollowsPlayerAndReportsBackToPlan() {
+        // a device whose numbers have a decimal comma: the player's times still go as 23.000
+        Locale.setDefault(Locale.GERMANY);
         PlanTestSupport.logIn(server, "video@example.com");
         PlanTestSupport.downloadBook(1);
         // an earlier video step left the shared player following book 2's fifth sentence

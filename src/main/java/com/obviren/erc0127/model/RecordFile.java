@@ -126,8 +126,9 @@ public class RecordFile {
                 RecordOfPageClick click = allclicks.get(i);
 
                 // The existing sentenceIdx is read as an index into the flattened sentences;
-                // sentencePageIdx is kept as it is.
+                // sentencePageIdx becomes the sentence's place on its new page.
                 if (click.getSentenceIdx() >= splitPrev && click.getSentenceIdx() < splitEnd) {
+                    click.setSentencePageIdx(click.getSentenceIdx() - splitPrev);
                     clickWithinPage.add(click);
                 }
             }

@@ -46,7 +46,7 @@ public class ButtonsView extends RelativeLayout implements View.OnClickListener 
         if (buttonsHeight <= 0) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            super.onMeasure(widthMeasureSpec, buttonsHeight);
+            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(resolveSize(buttonsHeight, heightMeasureSpec), MeasureSpec.EXACTLY));
         }
     }
 
@@ -125,9 +125,9 @@ public class ButtonsView extends RelativeLayout implements View.OnClickListener 
             int buttonWidth = (int) uBtn.getPaint().measureText(orgWord);
             buttonWidth += paddings;
             buttonWidth = Math.max(minButtonWidth, buttonWidth);
-            // A button that would reach or pass the right edge starts a new row at x = 0. If fill
-            // mode is on, the finished row is stretched first.
-            if (buttonX + buttonWidth >= actualWidth) {
+            // A button that would reach or pass the right edge starts a new row at x = 0, unless it
+            // is the first of its row. If fill mode is on, the finished row is stretched first.
+            if (buttonX > 0 && buttonX + buttonWidth >= actualWidth) {
                 if (isFillButtons()) {
                     resizeButtonsAtRow(buttonY, w);
                 }
@@ -221,7 +221,7 @@ public class ButtonsView extends RelativeLayout implements View.OnClickListener 
         Button button = (Button) v;
         // This is the cleaned text without "|" or ";", not the raw word.
         String word = button.getText().toString();
-        if (this.delegate != null && this.delegate.get().didClickButtonHideMe(word, button)) {
+        if (this.delegate != null && this.delegate.get() != null && this.delegate.get().didClickButtonHideMe(word, button)) {
             // INVISIBLE keeps the button's space, so the other buttons do not shift.
             button.setVisibility(INVISIBLE);
         }

@@ -25,6 +25,7 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -234,7 +235,7 @@ public class MTYYTPlayerView extends FrameLayout implements IObvirenPlayer {
     @Override
     public void playUntilEndPos(int pos) {
         // Milliseconds become seconds with three decimals; for example, 1500 becomes "1.500".
-        String seconds = String.format("%.3f", pos / 1000f);
+        String seconds = String.format(Locale.US, "%.3f", pos / 1000f);
         evaluateJavaScript(String.format("playUntil(%s);", seconds));
     }
 
@@ -245,7 +246,7 @@ public class MTYYTPlayerView extends FrameLayout implements IObvirenPlayer {
 
     @Override
     public void seekTo(int time) {
-        String seconds = String.format("%.3f", time / 1000f);
+        String seconds = String.format(Locale.US, "%.3f", time / 1000f);
         evaluateJavaScript(String.format("seekTo(%s);", seconds));
     }
 

@@ -274,7 +274,7 @@ public class SentenceView extends RelativeLayout implements View.OnClickListener
         
         // Lays out sentences from sentenceIdx only to measure where the page overflows. Buttons
         // get tag 0 and no marks, so the next showSentence must redraw before anything is clicked.
-        for (; buttonsHeight < getLayoutParams().height && i < sentences.size(); i++) {
+        for (; (buttonsHeight < getLayoutParams().height || i == sentenceIdx) && i < sentences.size(); i++) {
             Sentence sentence = sentences.get(i);
 
             isRoleChanged = false;
@@ -317,7 +317,8 @@ public class SentenceView extends RelativeLayout implements View.OnClickListener
             // Breaking here skips i++, so the sentence that pushed buttonsHeight past the page
             // height becomes the first sentence of the next page. If the height is reached
             // exactly, the loop condition ends it after i++ and that sentence stays on this page.
-            if (buttonsHeight > getLayoutParams().height) {
+            // A page's first sentence always stays on it, even when it alone is taller.
+            if (buttonsHeight > getLayoutParams().height && i > sentenceIdx) {
                 break;
             }
         }
@@ -374,7 +375,11 @@ public class SentenceView extends RelativeLayout implements View.OnClickListener
             if (word.startsWith("|")) {
                 idiomWord.setLength(0);
                 idiomWord.append(word);
-                for (int j = i + 1; j < words.size(); j++) {
+                // a single word "|x|" opens and closes the idiom itself
+                if (word.lastIndexOf("|") > 0) {
+                    idiomText = word.substring(1, word.lastIndexOf("|"));
+                }
+                for (int j = i + 1; j < words.size() && word.lastIndexOf("|") <= 0; j++) {
                     String idiomWordPart = words.get(j);
                     idiomWord.append(" ");
                     idiomWord.append(idiomWordPart);
@@ -939,6 +944,7 @@ public class SentenceView extends RelativeLayout implements View.OnClickListener
         }
 
         // push down the buttons after the selected sentence
+        oldSelBtnIdx = -1;
         boolean isAfterSelection = false;
         curHeight = -1;
 

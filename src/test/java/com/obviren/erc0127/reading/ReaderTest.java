@@ -264,6 +264,11 @@ public class ReaderTest {
         proximity(sm, sensor, 0f);
         proximity(sm, sensor, 5f);
         assertEquals(n + "/" + n, pagerTitle(reader));
+
+        // a page lower than one sentence still holds that sentence: a page a sentence
+        SentenceView view = sentenceView(reader);
+        view.getLayoutParams().height = 0;
+        assertEquals(view.getSentences().size(), view.evaluatePageIdxs().size());
     }
 
     @Test
@@ -522,6 +527,12 @@ public class ReaderTest {
         pageSays(reader, "onPlayUntil?data=" + cur.getVideoEnd() / 1000f);
         assertEquals(book.get(book.indexOf(cur) + 1), selected(reader));
         assertEquals("[직역읽기] 영상보기", steps(reader));
+
+        // the scrap list with no scraps holds only the guide sentence: auto play has nothing to play
+        MTYReadingAtvy scraps = start(readStep(1, false).putExtra("studyType", 6));
+        assertEquals(1, sentenceView(scraps).getSentences().size());
+        click(scraps.findViewById(R.id.btn_auto_play_pause));
+        assertFalse(scraps.findViewById(R.id.btn_auto_play_pause).isSelected());
     }
 
     @Test
