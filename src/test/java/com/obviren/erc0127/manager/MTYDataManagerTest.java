@@ -12,6 +12,8 @@ import com.obviren.erc0127.model.Book;
 import com.obviren.erc0127.model.BookUserData;
 import com.obviren.erc0127.model.PocketWord;
 import com.obviren.erc0127.model.RecordFeedback;
+import com.obviren.erc0127.model.RecordFile;
+import com.obviren.erc0127.model.RecordOfPage;
 import com.obviren.erc0127.model.RecordOfPageClick;
 import com.obviren.erc0127.model.Sentence;
 import com.obviren.erc0127.model.StudyStep;
@@ -131,5 +133,13 @@ public class MTYDataManagerTest {
         assertEquals(2, feedback.getClicks().size());
         assertEquals(4, feedback.getClicks().get(1).getSentenceIdx());
         assertEquals(2500, feedback.getClicks().get(1).getStartMillis());
+
+        // a record split into new pages: the click on the fourth sentence is second on page 2
+        RecordOfPage page = new RecordOfPage();
+        page.setSentences(Arrays.asList(new Sentence(), new Sentence(), new Sentence(), new Sentence()));
+        page.setClicks(Arrays.asList(new RecordOfPageClick(3, 3, 1200)));
+        RecordFile file = new RecordFile();
+        file.setRecordOfPages(Arrays.asList(page));
+        assertEquals(1, file.splitPages(Arrays.asList(0, 2)).get(1).getClicks().get(0).getSentencePageIdx());
     }
 }
