@@ -33,7 +33,7 @@ public class MTYAndroidPurchaseAtvy extends AppCompatActivity implements IabHelp
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.android_purchase);
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         // A missing "restoreCoupon" extra means a purchase; itemId is only read on that path.
         this.restoreCoupon = getIntent().getBooleanExtra("restoreCoupon", false);
         this.itemId = getIntent().getStringExtra("itemId");

@@ -692,7 +692,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("isStudyFinish", true);
         // Seconds are truncated. Example: 65432 ms gives 65.
-        intent.putExtra("durationSeconds", (int) (duration / 1000));
+        intent.putExtra("durationSeconds", duration / 1000);
         intent.putExtra("wordCount", wordCount);
         startActivity(intent);
     }
@@ -1029,7 +1029,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
                     if (prevStudyStep != null && prevStudyStep.getType() == StudyStep.StudyStepType.Sentence_VIDEO) {
                         sentenceDuration = Math.max(0, cur.getVideoEnd() - cur.getVideoStart());
                     }
-                    sentenceDuration = (long) ((double) sentenceDuration * subStudyStep.getMuteTimeFloat());
+                    sentenceDuration = (long) (sentenceDuration * subStudyStep.getMuteTimeFloat());
                 }
             } else if (subStudyStep.getType() == StudyStep.StudyStepType.Sentence_READ) {
                 // Reading time is 80 per character of the translation. Example: 25 characters give
@@ -1261,10 +1261,10 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
 
         public SentencePopup(MTYReadingAtvy readActivity) {
             container = readActivity.findViewById(R.id.popup);
-            sentenceB = (TextView) readActivity.findViewById(R.id.sentence_b);
-            samNote = (TextView) readActivity.findViewById(R.id.sam_note);
+            sentenceB = readActivity.findViewById(R.id.sentence_b);
+            samNote = readActivity.findViewById(R.id.sam_note);
             sentenceContainer = readActivity.findViewById(R.id.sentence_container);
-            wordsView = (LinearLayout) readActivity.findViewById(R.id.words);
+            wordsView = readActivity.findViewById(R.id.words);
             sentenceB.setTextSize(TypedValue.COMPLEX_UNIT_SP, studyFontSize * 0.8f);
         }
 
@@ -1535,7 +1535,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
             this.playerContainer.setVisibility(View.VISIBLE);
             this.playerPlayIcon.setVisibility(View.VISIBLE);
 
-            FrameLayout layout = (FrameLayout) findViewById(R.id.player_frame);
+            FrameLayout layout = findViewById(R.id.player_frame);
             videoPlayer.setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             layout.addView(videoPlayer);
@@ -1877,7 +1877,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
             // Settings 3 and others use a 96x54 dp box. Setting 3 puts it in the text container,
             // hidden.
             videoPopup.playerContainer.getLayoutParams().width = getWindowManager().getDefaultDisplay().getWidth();
-            videoPopup.playerContainer.getLayoutParams().height = (int) (0.5625 * ((double) getWindowManager().getDefaultDisplay().getWidth()));
+            videoPopup.playerContainer.getLayoutParams().height = (int) (0.5625 * getWindowManager().getDefaultDisplay().getWidth());
             ((RelativeLayout) findViewById(R.id.video_container)).addView(videoPopup.playerContainer);
             videoPopup.playerContainer.setVisibility(View.VISIBLE);
         } else {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.Toolbar;
 
 import com.obviren.erc0127.common.Options;
 
@@ -47,19 +46,19 @@ public class MTYReadingOptionAtvy extends AppCompatActivity implements CompoundB
         setContentView(R.layout.reading_option);
 
         // Set up the toolbar.
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        fontSample      = (TextView)findViewById(R.id.font_sample);
-        btnReadViewSmall= (ImageButton)findViewById(R.id.btn_read_view_small);
-        btnReadViewBig  = (ImageButton)findViewById(R.id.btn_read_view_big);
-        btnReadViewNone = (ImageButton)findViewById(R.id.btn_read_view_none);
-        btnReadTransOn  = (ImageButton)findViewById(R.id.btn_read_trans_on);
-        btnReadTransOff = (ImageButton)findViewById(R.id.btn_read_trans_off);
-        btnMale         = (AppCompatButton) findViewById(R.id.btn_male);
-        btnFemale       = (AppCompatButton) findViewById(R.id.btn_female);
-        btnProximity    = (SwitchCompat) findViewById(R.id.btn_proximity);
+        fontSample      = findViewById(R.id.font_sample);
+        btnReadViewSmall= findViewById(R.id.btn_read_view_small);
+        btnReadViewBig  = findViewById(R.id.btn_read_view_big);
+        btnReadViewNone = findViewById(R.id.btn_read_view_none);
+        btnReadTransOn  = findViewById(R.id.btn_read_trans_on);
+        btnReadTransOff = findViewById(R.id.btn_read_trans_off);
+        btnMale         = findViewById(R.id.btn_male);
+        btnFemale       = findViewById(R.id.btn_female);
+        btnProximity    = findViewById(R.id.btn_proximity);
 
         loadViewData();
 

@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.obviren.erc0127.manager.MTYDataManager;
 import com.obviren.erc0127.model.StudyStep;
@@ -101,7 +100,7 @@ public class MTYRepeatSetAtvy extends AppCompatActivity {
             if (view == null) {
                 view = mInflater.inflate(mLayout, null);
                 holder = new ViewHolder();
-                holder.title        = (TextView) view.findViewById(R.id.title);
+                holder.title        = view.findViewById(R.id.title);
                 holder.handle        = view.findViewById(R.id.handle);
                 holder.btnDelete      = view.findViewById(R.id.btn_delete);
                 view.setTag(holder);
@@ -156,14 +155,14 @@ public class MTYRepeatSetAtvy extends AppCompatActivity {
         // 0 when the extra is absent.
         bookId = getIntent().getLongExtra("bookId", 0L);
         isMp4 = getIntent().getBooleanExtra("isMp4",false);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         // Show the Up button in the action bar.
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("반복 순서 선택");
 
-        mListView = (ListView) findViewById(R.id.list);
+        mListView = findViewById(R.id.list);
         mAdapter = new MyArrayAdapter(MTYRepeatSetAtvy.this, R.layout.repeat_set_item);
         mListView.setAdapter(mAdapter);
         mListView.setOnTouchListener(new View.OnTouchListener() {

@@ -105,7 +105,7 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
 
-        container = (FrameLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
         planJson = getIntent().getStringExtra("planJson");
         if(planJson != null) {
@@ -220,7 +220,7 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
         // onComplete relabels rows through stepsContainer, so the step list is built first if it
         // does not exist yet.
         if(stepsContainer == null) {
-            ViewGroup view = (FrameLayout) findViewById(R.id.container);
+            ViewGroup view = findViewById(R.id.container);
             view.removeAllViews();
 
             loadStudyView();
@@ -535,7 +535,7 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
     }
 
     private void loadStudyView() {
-        FrameLayout displayView = (FrameLayout) findViewById(R.id.container);
+        FrameLayout displayView = findViewById(R.id.container);
         LayoutInflater vi = getLayoutInflater();
 
         View v = vi.inflate(R.layout.study_plan, null, false);
@@ -548,7 +548,7 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
         } else {
             labelPremium.setText("* 시간 제한 없는 프리미엄 유저이십니다.");
         }
-        stepsContainer = (LinearLayout) findViewById(R.id.steps);
+        stepsContainer = findViewById(R.id.steps);
 
         MTYDataManager mtyDataManager = MTYDataManager.getInstance(MTYStudyPlanAtvy.this);
 
@@ -612,10 +612,10 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
             }
         }
 
-        _timerLabel = (TextView) findViewById(R.id.time_label);
+        _timerLabel = findViewById(R.id.time_label);
         _timerLabel.setText("5초 후 학습을 시작합니다.");
 
-        _btnCancel = (ButtonLink) findViewById(R.id.btn_cancel);
+        _btnCancel = findViewById(R.id.btn_cancel);
         _btnCancel.setText("취소");
         _btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -645,10 +645,10 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
 
         View v = vi.inflate(R.layout.study_plan_step, null, false);
 
-        TextView tvIdx = (TextView)v.findViewById(R.id.idx_view);
-        ImageView imgView = (ImageView) v.findViewById(R.id.thumb_view);
-        TextView nameView = (TextView)v.findViewById(R.id.name_view);
-        TextView descView = (TextView)v.findViewById(R.id.desc_view);
+        TextView tvIdx = v.findViewById(R.id.idx_view);
+        ImageView imgView = v.findViewById(R.id.thumb_view);
+        TextView nameView = v.findViewById(R.id.name_view);
+        TextView descView = v.findViewById(R.id.desc_view);
 
         tvIdx.setText(String.format("%d", idx+1));
         tvIdx.setTag(tag);
@@ -748,8 +748,8 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
         final int subStep = tag % 1000;
         final int step = (tag-subStep)/1000 - 1;
 
-        TextView nameView = (TextView)view.findViewById(R.id.name_view);
-        TextView descView = (TextView)view.findViewById(R.id.desc_view);
+        TextView nameView = view.findViewById(R.id.name_view);
+        TextView descView = view.findViewById(R.id.desc_view);
 
         new AlertDialog.Builder(MTYStudyPlanAtvy.this)
                 .setMessage(String.format("%s\n\n단계를 진행하시겠습니까?", descView.getText().toString()))

@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obviren.erc0127.manager.MTYDataManager;
@@ -52,7 +51,7 @@ public class MTYUserAtvy extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.user);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 
 		container = findViewById(R.id.container);
 		Intent intent = getIntent();
@@ -78,7 +77,7 @@ public class MTYUserAtvy extends AppCompatActivity {
 			findViewById(R.id.login_container).setVisibility(View.VISIBLE);
 			findViewById(R.id.info_container).setVisibility(View.GONE);
 
-			EditText editText = (EditText) findViewById(R.id.email);
+			EditText editText = findViewById(R.id.email);
 			// Search/done action or Enter (without Shift) submits the login
 			editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
@@ -111,8 +110,8 @@ public class MTYUserAtvy extends AppCompatActivity {
 			findViewById(R.id.register_container).setVisibility(View.GONE);
 			findViewById(R.id.login_container).setVisibility(View.GONE);
 			findViewById(R.id.info_container).setVisibility(View.VISIBLE);
-			TextView email = (TextView) findViewById(R.id.info_email);
-			TextView name = (TextView) findViewById(R.id.info_name);
+			TextView email = findViewById(R.id.info_email);
+			TextView name = findViewById(R.id.info_name);
 			email.setText(String.format("메일 : %s", MTYDataManager.getInstance(this).getUserEmail()));
 			name.setText(String.format("이름 : %s", MTYDataManager.getInstance(this).getUserName()));
 			actionBar.setTitle("회원 정보");
@@ -141,8 +140,8 @@ public class MTYUserAtvy extends AppCompatActivity {
 	}
 
 	public void didClickRegister(View view) {
-		EditText emailEdit = (EditText) findViewById(R.id.reg_email);
-		EditText nameEdit = (EditText) findViewById(R.id.reg_name);
+		EditText emailEdit = findViewById(R.id.reg_email);
+		EditText nameEdit = findViewById(R.id.reg_name);
 		String email = emailEdit.getText().toString().trim();
 		String name = nameEdit.getText().toString().trim();
 
@@ -204,7 +203,7 @@ public class MTYUserAtvy extends AppCompatActivity {
 	}
 
 	public void didClickLogin(View view) {
-		EditText emailEdit = (EditText) findViewById(R.id.email);
+		EditText emailEdit = findViewById(R.id.email);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The keyboard is hidden first so it does not cover the complaint dialog when the email is
 		// rejected.

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonParser;
 import com.obviren.erc0127.manager.MTYDataManager;
@@ -41,7 +40,7 @@ public class MTYUserVerificationAtvy extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.user_verification);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 
 		Intent intent = getIntent();
 		email = intent.getStringExtra("email");

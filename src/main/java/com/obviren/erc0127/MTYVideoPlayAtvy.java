@@ -303,7 +303,7 @@ public class MTYVideoPlayAtvy extends AppCompatActivity implements IObvirenPlaye
         Intent intent = new Intent(this, MTYStudyPlanAtvy.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("isStudyFinish", true);
-        intent.putExtra("durationSeconds", (int) (duration / 1000));
+        intent.putExtra("durationSeconds", duration / 1000);
         intent.putExtra("wordCount", wordCount);
         startActivity(intent);
     }

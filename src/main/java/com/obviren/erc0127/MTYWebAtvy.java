@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.obviren.erc0127.view.MTYWebFragment;
 import com.obviren.erc0127.view.MTYWebView;
@@ -42,7 +41,7 @@ public class MTYWebAtvy extends AppCompatActivity {
         isHistoryEnabled = intent.getBooleanExtra("isHistoryEnabled", true)
                 && !intent.getBooleanExtra("isSingleWebPage", false);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         String title = intent.getStringExtra("title");

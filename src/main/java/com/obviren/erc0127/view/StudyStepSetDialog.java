@@ -66,10 +66,10 @@ public class StudyStepSetDialog extends Dialog implements View.OnClickListener {
 
             StudyStepSet item = studyStepSets.get(position);
 
-            TextView title = (TextView) convertView.findViewById(R.id.title);
-            TextView desc = (TextView) convertView.findViewById(R.id.desc);
+            TextView title = convertView.findViewById(R.id.title);
+            TextView desc = convertView.findViewById(R.id.desc);
             View btnFavorite = convertView.findViewById(R.id.btn_favorite);
-            TextView step = (TextView) convertView.findViewById(R.id.step);
+            TextView step = convertView.findViewById(R.id.step);
 
             btnFavorite.setTag(position);
             title.setText(item.getStepName());
