@@ -351,8 +351,8 @@ public class MTYDownloadFragment extends Fragment {
                 // 25.0%.
                 total = Math.min(fileLength, total + bytesRead);
 
-                float perStr = total / (float)fileLength * 100;
-                publishProgressMsg(String.format("학습 음성 다운 : %.1f%%", perStr), false, false, false);
+                float percent = total / (float)fileLength * 100;
+                publishProgressMsg(String.format("학습 음성 다운 : %.1f%%", percent), false, false, false);
             }
 
             saveFile.close();

@@ -391,8 +391,8 @@ public class MTYMainTabAtvy extends AppCompatActivity implements TabLayout.BaseO
         if (todayWebView == null) {
             todayWebView = new MTYWebView(this);
 
-            String online = MTYObvirenAPI.getServer();
-            String url = String.format("%s/reading/today", online);
+            String server = MTYObvirenAPI.getServer();
+            String url = String.format("%s/reading/today", server);
 
             todayWebView.setHomeURL(url);
             todayWebView.setNewTabForLink(false);
@@ -470,8 +470,8 @@ public class MTYMainTabAtvy extends AppCompatActivity implements TabLayout.BaseO
             if (planWebView == null) {
                 planWebView = new MTYWebView(this);
 
-                String online = MTYObvirenAPI.getServer();
-                String url = String.format("%s/reading/plan", online);
+                String server = MTYObvirenAPI.getServer();
+                String url = String.format("%s/reading/plan", server);
 
                 planWebView.setHomeURL(url);
                 planWebView.setNewTabForLink(true);
@@ -486,8 +486,8 @@ public class MTYMainTabAtvy extends AppCompatActivity implements TabLayout.BaseO
             if (booksWebView == null) {
                 booksWebView = new MTYWebView(this);
 
-                String online = MTYObvirenAPI.getServer();
-                String url = String.format("%s/reading/planBooks", online);
+                String server = MTYObvirenAPI.getServer();
+                String url = String.format("%s/reading/planBooks", server);
 
                 booksWebView.setHomeURL(url);
                 booksWebView.setNewTabForLink(true);

@@ -1248,7 +1248,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
 
     /**
      * Bottom popup with the selected sentence's translation, the note and its word list. Its
-     * dicWordMap is a per-popup list, separate from the activity's map.
+     * dicWords is a per-popup list, separate from the activity's map.
      */
     class SentencePopup {
         View container;
@@ -1256,7 +1256,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
         TextView samNote;
         View sentenceContainer;
         Sentence oldSentence;
-        List<DicWord> dicWordMap = new ArrayList<DicWord>();
+        List<DicWord> dicWords = new ArrayList<DicWord>();
         LinearLayout wordsView;
 
         public SentencePopup(MTYReadingAtvy readActivity) {
@@ -1294,34 +1294,34 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
             // stripped form is the basic and the tapped form is the trans, and the stripped form
             // is looked up.
             String withoutEnding = StringUtil.removeEndingSES(word);
-            final String trans;
+            final String lookupWord;
             if (!withoutEnding.equals(word)) { // means it removed some ses
-                BasicForm trans1 = new BasicForm();
-                trans1.setBookId(bookId);
-                trans1.setBasic(withoutEnding);
-                trans1.setTrans(word); //save translated string
-                tempBasicForm = trans1;
-                trans = withoutEnding;
+                BasicForm basicForm = new BasicForm();
+                basicForm.setBookId(bookId);
+                basicForm.setBasic(withoutEnding);
+                basicForm.setTrans(word); //save translated string
+                tempBasicForm = basicForm;
+                lookupWord = withoutEnding;
             } else {
                 tempBasicForm = null;
-                trans = word;
+                lookupWord = word;
             }
             final DicWord dicWord = new DicWord();
-            dicWord.setWord(trans);
+            dicWord.setWord(lookupWord);
             // Each word is added once per open popup. hide() and showSentenceSubs clear the list.
-            if (!dicWordMap.contains(dicWord)) {
+            if (!dicWords.contains(dicWord)) {
 
                 dicWord.setMeaning(null);
-                dicWordMap.add(dicWord);
+                dicWords.add(dicWord);
                 final DicWordItemView tempDicWordView = new DicWordItemView(MTYReadingAtvy.this, dicWord);
                 tempDicWordView.setDelegate(MTYReadingAtvy.this);
                 wordsView.addView(tempDicWordView);
                 resizeScrollView();
-                MTYDataManager.getInstance(MTYReadingAtvy.this).searchNaverDic(trans, new MTYNetworkManager.DataHandler() {
+                MTYDataManager.getInstance(MTYReadingAtvy.this).searchNaverDic(lookupWord, new MTYNetworkManager.DataHandler() {
                     @Override
-                    public void handleData(Object data, int error) {
+                    public void handleData(Object data, int status) {
 
-                        if (error == 0 && data != null) {
+                        if (status == 0 && data != null) {
                             // A result that arrives after the popup was closed is dropped.
                             if (container.getVisibility() == View.VISIBLE) {
                                 String meaning = (String) data;
@@ -1357,7 +1357,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
         }
 
         private void showSentenceSubs(Sentence sentence) {
-            dicWordMap.clear();
+            dicWords.clear();
             sentenceContainer.setVisibility(View.VISIBLE);
             StringBuilder sb = new StringBuilder();
             List<String> words = new ArrayList<String>();
@@ -1423,14 +1423,14 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
                     if (dicWord == null) {
                         dicWord = MTYReadingAtvy.this.dicWordMap.get(nWord);
                     }
-                    if (!dicWordMap.contains(dicWord)) {
-                        dicWordMap.add(dicWord);
+                    if (!dicWords.contains(dicWord)) {
+                        dicWords.add(dicWord);
                     }
                 }
             }
             wordsView.removeAllViews();
-            if (dicWordMap.size() > 0) {
-                for (DicWord dicWord : dicWordMap) {
+            if (dicWords.size() > 0) {
+                for (DicWord dicWord : dicWords) {
                     DicWordItemView dicWordItemView = new DicWordItemView(MTYReadingAtvy.this, dicWord);
                     dicWordItemView.setDelegate(MTYReadingAtvy.this);
                     wordsView.addView(dicWordItemView);
@@ -1451,7 +1451,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
             container.setVisibility(View.GONE);
             // Clearing oldSentence makes the next tap on the same sentence reopen the full popup.
             oldSentence = null;
-            dicWordMap.clear();
+            dicWords.clear();
         }
 
         public boolean isVisible() {
@@ -1490,8 +1490,8 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
     }
 
     @Override
-    public void onCurStudyStepChanged(int curStudyStepIdx, int artifact) {
-        this.studyStepProgressView.setSelectedStudyStepIdx(curStudyStepIdx, artifact);
+    public void onCurStudyStepChanged(int curStudyStepIdx, int curSubStudyStepIdx) {
+        this.studyStepProgressView.setSelectedStudyStepIdx(curStudyStepIdx, curSubStudyStepIdx);
     }
 
     /**
@@ -1571,7 +1571,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
 
                 Sentence cur = null;
                 Sentence prev = null;
-                int consecutiveSentencesCount = selectedSentences.size() - 1;
+                int lastConsecutiveIdx = selectedSentences.size() - 1;
 
                 // Plays the run of consecutive sentences from currentPlayingSentenceIdx up to the
                 // first gap. Example: a selection at 3, 4, 5, 8 plays 3 through 5, and
@@ -1584,15 +1584,15 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
                         if (prev.getIdxFromZero() + 1 == cur.getIdxFromZero()) {
                             prev = cur;
                         } else {
-                            consecutiveSentencesCount = i - 1;
+                            lastConsecutiveIdx = i - 1;
                             break;
                         }
                     }
                 }
 
                 Sentence startSentence = selectedSentences.get(this.currentPlayingSentenceIdx);
-                Sentence endSentence = selectedSentences.get(consecutiveSentencesCount);
-                playUntilSentenceIdx = consecutiveSentencesCount;
+                Sentence endSentence = selectedSentences.get(lastConsecutiveIdx);
+                playUntilSentenceIdx = lastConsecutiveIdx;
 
                 videoPlayer.seekTo(startSentence.getVideoStart());
                 videoPlayer.playUntilEndPos(endSentence.getVideoEnd());

@@ -176,10 +176,10 @@ public class MTYReadingOptionAtvy extends AppCompatActivity implements CompoundB
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton v, boolean b) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         isChanged = true;
 
-        Options.setOption(this, b, "Opt7");
+        Options.setOption(this, isChecked, "Opt7");
     }
 
     @Override

@@ -403,7 +403,7 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
         Map<String, String> param = new HashMap<>();
 
         BookStudySet curBookStudySet = bookStudySets.get(curSetIdx);
-        StudyStep curSubBook = curBookStudySet.getStudySteps().get(curSubSetIdx);
+        StudyStep curStudyStep = curBookStudySet.getStudySteps().get(curSubSetIdx);
 
         Book book = MTYDataManager.getInstance(this).getBook(curBookStudySet.getBookId());
 
@@ -424,7 +424,7 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
         param.put("curSubSetIdx", String.valueOf(curSubSetIdx));
         param.put("sentenceIdx", String.valueOf(sentenceIdx));
         param.put("bookTitle", book.getSimpleTitle());
-        param.put("stepName", curSubBook.getShortNameHumanReadableLong());
+        param.put("stepName", curStudyStep.getShortNameHumanReadableLong());
         param.put("completes", completeBuilder.toString());
         param.put("duration", String.valueOf(_durationSeconds));
         param.put("readingWordCount", String.valueOf(readingWordCount));
@@ -553,17 +553,17 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
         MTYDataManager mtyDataManager = MTYDataManager.getInstance(MTYStudyPlanAtvy.this);
 
         int subStepIdx = 0;
-        for (int step = 0; step < bookStudySets.size(); step++) {
-            BookStudySet set = bookStudySets.get(step);
+        for (int setIdx = 0; setIdx < bookStudySets.size(); setIdx++) {
+            BookStudySet set = bookStudySets.get(setIdx);
             Book book = mtyDataManager.getBook(set.getBookId());
 
-            for (int subStep = 0; subStep < set.getStudySteps().size(); subStep++) {
-                StudyStep subSet = set.getStudySteps().get(subStep);
+            for (int subSetIdx = 0; subSetIdx < set.getStudySteps().size(); subSetIdx++) {
+                StudyStep studyStep = set.getStudySteps().get(subSetIdx);
 
                 // the status label is tagged (set + 1) * 10 + step, the whole item (set + 1) * 1000 + step
-                final int tag = (step+1) * 10 + subStep;
-                View item = getBookStudySetView(book, subStepIdx, subSet, tag);
-                item.setTag((step+1) * 1000 + subStep);
+                final int tag = (setIdx+1) * 10 + subSetIdx;
+                View item = getBookStudySetView(book, subStepIdx, studyStep, tag);
+                item.setTag((setIdx+1) * 1000 + subSetIdx);
 
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -585,7 +585,7 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
                 }
 
                 TextView label = item.findViewWithTag(tag);
-                if (curSetIdx == step && curSubSetIdx == subStep) {
+                if (curSetIdx == setIdx && curSubSetIdx == subSetIdx) {
                     label.setEnabled(false);
                     label.setSelected(false);
                     label.setText("→");
@@ -598,7 +598,7 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
 
                 // A completed step shows a check even when it is also the current step, overriding
                 // the arrow set above.
-                if (completes.size() > 0 && completes.contains(String.format("%d:%d", step, subStep))) {
+                if (completes.size() > 0 && completes.contains(String.format("%d:%d", setIdx, subSetIdx))) {
                     label.setEnabled(true);
                     label.setSelected(true);
                     label.setText("✓");
@@ -640,7 +640,7 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
         }
     }
 
-    private View getBookStudySetView(Book book, int idx, StudyStep subSet, int tag) {
+    private View getBookStudySetView(Book book, int idx, StudyStep studyStep, int tag) {
         LayoutInflater vi = getLayoutInflater();
 
         View v = vi.inflate(R.layout.study_plan_step, null, false);
@@ -657,7 +657,7 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
 
         imageLoader.get(book.getImage(), ImageLoader.getImageListener(imgView, R.drawable.empty, R.drawable.empty));
 
-        nameView.setText(subSet.shortNameHumanReadableLong());
+        nameView.setText(studyStep.shortNameHumanReadableLong());
         descView.setText(book.getSimpleTitle());
 
         return v;
@@ -745,8 +745,8 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
 
         // Reverses the item tag from loadStudyView: 3003 % 1000 = 3 is the step, and (3003 - 3) /
         // 1000 - 1 = 2 is the set.
-        final int subStep = tag % 1000;
-        final int step = (tag-subStep)/1000 - 1;
+        final int subSetIdx = tag % 1000;
+        final int setIdx = (tag-subSetIdx)/1000 - 1;
 
         TextView nameView = view.findViewById(R.id.name_view);
         TextView descView = view.findViewById(R.id.desc_view);
@@ -755,8 +755,8 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
                 .setMessage(String.format("%s\n\n단계를 진행하시겠습니까?", descView.getText().toString()))
                 .setPositiveButton("학습하기", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        curSetIdx = step;
-                        curSubSetIdx = subStep;
+                        curSetIdx = setIdx;
+                        curSubSetIdx = subSetIdx;
                         // A step picked by hand always starts from its beginning, even while a
                         // continued plan still has a saved sentence index.
                         continueSentenceIdx = -1;
@@ -928,7 +928,7 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
         // Every book shares the same parsed step list, so each set has the same steps in the same
         // order.
         List<Long> bookIds = new ArrayList<>();
-        List<StudyStep> subBooks = new ArrayList<>();
+        List<StudyStep> studySteps = new ArrayList<>();
         completes = new ArrayList<>();
         bookStudySets = new ArrayList<>();
         _booksToDownload = new ArrayList<>();
@@ -951,17 +951,17 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
                 bookIds.add(bookId);
             }
 
-            JSONArray subBookArray = wholeObj.getJSONArray("studySteps");
-            for (int i = 0; i < subBookArray.length(); i++) {
-                JSONObject subBook = subBookArray.getJSONObject(i);
+            JSONArray studyStepArray = wholeObj.getJSONArray("studySteps");
+            for (int i = 0; i < studyStepArray.length(); i++) {
+                JSONObject studyStep = studyStepArray.getJSONObject(i);
 
-                subBooks.add(StudyStep.fromJson(subBook));
+                studySteps.add(StudyStep.fromJson(studyStep));
             }
 
             MTYDataManager mtyDataManager = MTYDataManager.getInstance(MTYStudyPlanAtvy.this);
 
             for (Long bookId : bookIds) {
-                BookStudySet set = new BookStudySet(bookId, subBooks);
+                BookStudySet set = new BookStudySet(bookId, studySteps);
                 bookStudySets.add(set);
 
                 if(!mtyDataManager.isBookDownloaded(this, bookId)) {

@@ -273,11 +273,11 @@ public class MTYUserAtvy extends AppCompatActivity {
 		final ProgressDialog pd = LayoutUtil.startLoading(this, "회원 탈퇴 중입니다.");
 		MTYDataManager.getInstance(this).withdraw(this, new MTYNetworkManager.DataHandler() {
 			@Override
-			public void handleData(Object _r, int index) {
+			public void handleData(Object data, int status) {
 				pd.dismiss();
-				// An index of 0 signals success. Any other index carries an APIResult whose
+				// A status of 0 signals success. Any other status carries an APIResult whose
 				// message is shown.
-				if (index == 0) {
+				if (status == 0) {
 					LayoutUtil.confirm(MTYUserAtvy.this, "", "회원 탈퇴되었습니다.\n미티영을 이용해주셔서 감사합니다.", "확인", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
@@ -286,7 +286,7 @@ public class MTYUserAtvy extends AppCompatActivity {
 						}
 					});
 				} else {
-					APIResult result = (APIResult) _r;
+					APIResult result = (APIResult) data;
 					LayoutUtil.complain(MTYUserAtvy.this, "회원 탈퇴를 진행할 수 없습니다.\n다시 시도해주세요.\n\n- 사유 :\n" + result.getErrorMessage());
 
 				}
@@ -376,11 +376,11 @@ public class MTYUserAtvy extends AppCompatActivity {
 		LayoutUtil.confirm(this, "", (isRegister ? "가입해주셔서 감사합니다." : "로그인 되었습니다."), "확인", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				Intent i1 = new Intent(MTYUserAtvy.this, MTYMainTabAtvy.class);
-				i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				Intent intent = new Intent(MTYUserAtvy.this, MTYMainTabAtvy.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				// The actions are a comma-separated list for the main tab to run.
-				i1.putExtra("actions", "reloadAll,closeMenu");
-				startActivity(i1);
+				intent.putExtra("actions", "reloadAll,closeMenu");
+				startActivity(intent);
 			}
 		});
 	}

@@ -55,8 +55,8 @@ public class MTYObvirenStudyDataSource {
 	 */
 	public void loadData(int arrIndex, StudyStepSet studyStepSet, boolean isWomanDefault) {
 		this.studyStepSet = studyStepSet;
-		List<StudyStep> subStudyStepsToShow = studyStepSet.getStudySteps();
-		loadVoiceType(isWomanDefault, subStudyStepsToShow);
+		List<StudyStep> steps = studyStepSet.getStudySteps();
+		loadVoiceType(isWomanDefault, steps);
 		paragraphs = new ArrayList<Paragraph>();
 
 		// Concatenate sentences to show only one paragraph
@@ -67,7 +67,7 @@ public class MTYObvirenStudyDataSource {
 
 		tempCurrentMillis = System.currentTimeMillis();
 
-		studySteps = subStudyStepsToShow;
+		studySteps = steps;
 	}
 
 	/**
@@ -106,8 +106,8 @@ public class MTYObvirenStudyDataSource {
 	 * Only sub-steps of sentence steps with neither a male nor a female native voice take the
 	 * user's default. Native-voice sub-steps keep their own setting.
 	 */
-	public void loadVoiceType(boolean isWomanDefault, List<StudyStep> subStudyStepsToShow) {
-		for (StudyStep studyStep : subStudyStepsToShow) {
+	public void loadVoiceType(boolean isWomanDefault, List<StudyStep> steps) {
+		for (StudyStep studyStep : steps) {
 			if (studyStep.isSentenceStep() && studyStep.hasSubStep()) {
 				for (StudyStep subStudyStep : studyStep.getSubStudySteps()) {
 					if (!(subStudyStep.isMaleVoiceNative() || subStudyStep.isFemaleVoiceNative())) {
@@ -503,9 +503,9 @@ public class MTYObvirenStudyDataSource {
 	}
 
 	/**
-	 * isTask6Check also counts Sentence_RECORD sub-steps as video.
+	 * countRecordAsVideo also counts Sentence_RECORD sub-steps as video.
 	 */
-	public boolean hasVideoStep(boolean isTask6Check) {
+	public boolean hasVideoStep(boolean countRecordAsVideo) {
 		boolean has = false;
 		for (StudyStep studyStep : studySteps) {
 			if (studyStep.getType() == StudyStepType.Video) {
@@ -514,7 +514,7 @@ public class MTYObvirenStudyDataSource {
 			} else if (studyStep.getSubStudySteps() != null) {
 				for (StudyStep subStudyStep : studyStep.getSubStudySteps())
 					if (subStudyStep.getType() == StudyStepType.Sentence_VIDEO ||
-							(isTask6Check && subStudyStep.getType() == StudyStepType.Sentence_RECORD)) {
+							(countRecordAsVideo && subStudyStep.getType() == StudyStepType.Sentence_RECORD)) {
 						has = true;
 						break;
 					}

@@ -360,20 +360,20 @@ public class MTYSmartAudioPlayer implements AudioTrack.OnPlaybackPositionUpdateL
     /**
      * A count of 1 or less gives the fixed "off" label.
      */
-    public static String getRepeatString(int interval) {
+    public static String getRepeatString(int count) {
         String ret = "";
-        if (interval > 1) {
-            ret = String.format("문장반복 : %d 회", interval);
+        if (count > 1) {
+            ret = String.format("문장반복 : %d 회", count);
         } else {
             ret = "문장반복 : 안함";
         }
         return ret;
     }
 
-    public static String getLoopString(int interval) {
+    public static String getLoopString(int count) {
         String ret = "";
-        if (interval > 1) {
-            ret = String.format("전체반복 : %d 회", interval);
+        if (count > 1) {
+            ret = String.format("전체반복 : %d 회", count);
         } else {
             ret = "전체반복 : 안함";
         }

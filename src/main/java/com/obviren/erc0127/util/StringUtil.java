@@ -785,12 +785,12 @@ public class StringUtil {
 	 * minute: 30 words over 12000 ms gives 150. A total duration of zero gives Infinity, or NaN
 	 * for an empty list.
 	 */
-	public static float getWPM(boolean windyDurations, List<Sentence> sentences) {
+	public static float getWPM(boolean useVideoDurations, List<Sentence> sentences) {
 		int words = 0;
 		long duration = 0L;
 		for (Sentence sentence : sentences) {
 			words += sentence.getReadableA().split(" ").length;
-			duration += (windyDurations ? sentence.getVideoEnd() - sentence.getVideoStart() : sentence
+			duration += (useVideoDurations ? sentence.getVideoEnd() - sentence.getVideoStart() : sentence
 					.getDurationFemale());
 		}
 

@@ -109,20 +109,20 @@ public class ButtonsView extends RelativeLayout implements View.OnClickListener 
         // Row height is vertical padding plus 1.3 × text size, e.g. 20 + 40 × 1.3 = 72 px.
         int buttonHeight = (int)(vPaddings + sampleButton.getTextSize() * 1.3);
         for (int w = 0; w < words.size(); w++) {
-            String displayWord = words.get(w);
+            String word = words.get(w);
             Button uBtn = buttons.get(w);
             uBtn.setVisibility(VISIBLE);
             // "|" and ";" are dropped for display, but the delegate still receives the raw word.
-            String orgWord = displayWord.replace("|", "").replace(";", "");
-            uBtn.setText(orgWord);
+            String displayWord = word.replace("|", "").replace(";", "");
+            uBtn.setText(displayWord);
             if (delegate != null) {
-                DicWord dicWord = delegate.get().decorateButton(uBtn, displayWord, words);
+                DicWord dicWord = delegate.get().decorateButton(uBtn, word, words);
                 // Duplicates are skipped, so each DicWord appears once, in first-seen order.
                 if (dicWord != null && !dicWords.contains(dicWord)) {
                     dicWords.add(dicWord);
                 }
             }
-            int buttonWidth = (int) uBtn.getPaint().measureText(orgWord);
+            int buttonWidth = (int) uBtn.getPaint().measureText(displayWord);
             buttonWidth += paddings;
             buttonWidth = Math.max(minButtonWidth, buttonWidth);
             // A button that would reach or pass the right edge starts a new row at x = 0, unless it
@@ -133,7 +133,7 @@ public class ButtonsView extends RelativeLayout implements View.OnClickListener 
                 }
                 buttonY += buttonHeight + marginBottom;
                 buttonX = 0;
-            } else if (multiLine && displayWord.equals("-") && w > 0) {
+            } else if (multiLine && word.equals("-") && w > 0) {
                 buttonY += buttonHeight + marginBottom;
                 buttonX = 0;
             }
@@ -152,13 +152,13 @@ public class ButtonsView extends RelativeLayout implements View.OnClickListener 
     }
 
     /**
-     * The row is the buttons before currentSw2 whose topMargin equals rowY. Leftover width is
+     * The row is the buttons before rowEndIdx whose topMargin equals rowY. Leftover width is
      * split equally among them. Example: width 300, last button ends at 260, 3 buttons → 13.3
      * each; button k moves right by k × 13.3 and grows 13.3, truncated to int.
      */
-    private void resizeButtonsAtRow(int rowY, int currentSw2) {
+    private void resizeButtonsAtRow(int rowY, int rowEndIdx) {
         int buttonCountAtRow = 0;
-        for (int w = 0; w < currentSw2; w++) {
+        for (int w = 0; w < rowEndIdx; w++) {
             Button uBtn = buttons.get(w);
             LayoutParams layoutParams = (LayoutParams) uBtn.getLayoutParams();
             if (layoutParams.topMargin == rowY) {
@@ -166,10 +166,10 @@ public class ButtonsView extends RelativeLayout implements View.OnClickListener 
             }
         }
         int actualWidth = getActualWidth();
-        LayoutParams layoutParams = (LayoutParams) buttons.get(currentSw2 - 1).getLayoutParams();
+        LayoutParams layoutParams = (LayoutParams) buttons.get(rowEndIdx - 1).getLayoutParams();
         float remainingWidth = actualWidth - (layoutParams.leftMargin + layoutParams.width);
         float onePieceWidth = remainingWidth / buttonCountAtRow;
-        int startIndex = currentSw2 - buttonCountAtRow;
+        int startIndex = rowEndIdx - buttonCountAtRow;
         for (int w = 0; w < buttonCountAtRow; w++) {
             Button uBtn = buttons.get(startIndex + w);
             layoutParams = (LayoutParams) uBtn.getLayoutParams();

@@ -32,12 +32,12 @@ public class MTYWebFragment extends Fragment {
 
     public static MTYWebFragment newInstance(String loadHomeURL, boolean useUserSso) {
         MTYWebFragment w = new MTYWebFragment();
-        Bundle darg;
-        darg = new Bundle();
-        darg.putString("homeURL", loadHomeURL);
-        darg.putBoolean("sendUserSso", useUserSso);
+        Bundle args;
+        args = new Bundle();
+        args.putString("homeURL", loadHomeURL);
+        args.putBoolean("sendUserSso", useUserSso);
 
-        w.setArguments(darg);
+        w.setArguments(args);
         return w;
     }
 
@@ -45,13 +45,13 @@ public class MTYWebFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        Bundle savedDargs;
-        // use saved Dargs if restored
-        savedDargs = savedInstanceState == null ? getArguments() : savedInstanceState;
+        Bundle savedArgs;
+        // use saved args if restored
+        savedArgs = savedInstanceState == null ? getArguments() : savedInstanceState;
         // These keys must match the ones written in newInstance and onSaveInstanceState, or a
         // restored fragment gets a null homeURL.
-        homeURL = savedDargs.getString("homeURL", null);
-        sendUserSso = savedDargs.getBoolean("sendUserSso", false);
+        homeURL = savedArgs.getString("homeURL", null);
+        sendUserSso = savedArgs.getBoolean("sendUserSso", false);
 
         // rootView survives view destruction, so the web view, its page and its history are only
         // created on the first call.

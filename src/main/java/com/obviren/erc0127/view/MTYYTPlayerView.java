@@ -240,7 +240,7 @@ public class MTYYTPlayerView extends FrameLayout implements IObvirenPlayer {
     }
 
     @Override
-    public void pause(boolean unSync) {
+    public void pause(boolean manually) {
         evaluateJavaScript("pauseVideo();");
     }
 

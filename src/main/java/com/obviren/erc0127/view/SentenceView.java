@@ -366,12 +366,12 @@ public class SentenceView extends RelativeLayout implements View.OnClickListener
         StringBuilder idiomWord = new StringBuilder();
         // idiom text between the enclosing '|' marks
         String idiomText = null;
-        String word_;
+        String displayWord;
         // A word starting with '|' opens an idiom that runs through the next word containing '|'.
         // For ["|look", "up|"], idiomText is "look up".
         for (int i = 0; i < words.size(); i++) {
             String word = words.get(i);
-            word_ = word.replace("|", "");
+            displayWord = word.replace("|", "");
             if (word.startsWith("|")) {
                 idiomWord.setLength(0);
                 idiomWord.append(word);
@@ -405,7 +405,7 @@ public class SentenceView extends RelativeLayout implements View.OnClickListener
             }
             button.setVisibility(VISIBLE);
             button.setTag(selIndex);
-            button.setText(word_);
+            button.setText(displayWord);
             if (isRole) {
                 button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx * 0.6f);
                 button.setTextColor(roleTextColor);
@@ -461,7 +461,7 @@ public class SentenceView extends RelativeLayout implements View.OnClickListener
 
             // Measured with the text size just set, so role labels get 60% widths. No button is
             // narrower than minButtonWidth.
-            int buttonWidth = Math.max(minButtonWidth, ((int) button.getPaint().measureText(word_) +
+            int buttonWidth = Math.max(minButtonWidth, ((int) button.getPaint().measureText(displayWord) +
                     marginRight));
             if (curXPos + buttonWidth >= buttonsViewWidth) {
                 curYPos += buttonHeight + marginBottom;
