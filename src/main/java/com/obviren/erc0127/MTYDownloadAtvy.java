@@ -25,8 +25,8 @@ public class MTYDownloadAtvy extends AppCompatActivity implements MTYDownloadFra
     }
 
     public void onDownloadComplete() {
-        // -1 is RESULT_OK, reported to the caller once the fragment finishes downloading.
-        setResult(-1);
+        // Reported to the caller once the fragment finishes downloading.
+        setResult(RESULT_OK);
         finish();
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.obviren.erc0127.common.Options;
 import com.obviren.erc0127.manager.MTYDataManager;
 import com.obviren.erc0127.model.APIResult;
 import com.obviren.erc0127.model.Book;
@@ -144,7 +145,7 @@ public class MTYDownloadFragment extends Fragment {
             if (isDownloadMedia) {
                 // Same file choice as downloadMedia, saved under its last path segment; false picks
                 // the male audio file.
-                SharedPreferences pref = getContext().getSharedPreferences("options", Context.MODE_PRIVATE);
+                SharedPreferences pref = getContext().getSharedPreferences(Options.PREFERENCES, Context.MODE_PRIVATE);
                 boolean isWoman = pref.getBoolean("IS_WOMAN", false);
 
                 Book book = dataManager.getBook(bookId);
@@ -307,7 +308,7 @@ public class MTYDownloadFragment extends Fragment {
     private void downloadMedia() {
         MTYDataManager dataManager = MTYDataManager.getInstance(getContext());
 
-        SharedPreferences pref = getContext().getSharedPreferences("options", Context.MODE_PRIVATE);
+        SharedPreferences pref = getContext().getSharedPreferences(Options.PREFERENCES, Context.MODE_PRIVATE);
         boolean isWoman = pref.getBoolean("IS_WOMAN", false);
 
         Book book = dataManager.getBook(bookIdArray[curBookIdx]);

@@ -243,7 +243,7 @@ public class MTYMainTabAtvy extends AppCompatActivity implements TabLayout.BaseO
                 canPopupNotice = false;
 
                 Intent intent = new Intent(MTYMainTabAtvy.this, MTYUserAtvy.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", MTYUserAtvy.TYPE_LOGIN);
                 startActivity(intent);
             }
             else {
@@ -258,7 +258,7 @@ public class MTYMainTabAtvy extends AppCompatActivity implements TabLayout.BaseO
         }
         else if (!MTYDataManager.getInstance(this).isUserLoggedIn()) {
             Intent intent = new Intent(MTYMainTabAtvy.this, MTYUserAtvy.class);
-            intent.putExtra("type", 1);
+            intent.putExtra("type", MTYUserAtvy.TYPE_LOGIN);
             startActivity(intent);
         }
     }

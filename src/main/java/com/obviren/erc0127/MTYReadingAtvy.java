@@ -41,6 +41,7 @@ import com.obviren.erc0127.manager.MTYDataManager;
 import com.obviren.erc0127.manager.MTYObvirenStudyDataSource;
 import com.obviren.erc0127.manager.MTYNetworkManager;
 import com.obviren.erc0127.media.MTYSmartAudioPlayer;
+import com.obviren.erc0127.model.APIResult;
 import com.obviren.erc0127.model.BasicForm;
 import com.obviren.erc0127.model.Book;
 import com.obviren.erc0127.model.DicWord;
@@ -166,7 +167,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reading);
-        SharedPreferences options = getSharedPreferences("options", MODE_PRIVATE);
+        SharedPreferences options = getSharedPreferences(Options.PREFERENCES, MODE_PRIVATE);
         isVertical = options.getBoolean("Opt10", true);
         if (isVertical) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1321,7 +1322,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
                     @Override
                     public void handleData(Object data, int status) {
 
-                        if (status == 0 && data != null) {
+                        if (status == APIResult.SUCCESS && data != null) {
                             // A result that arrives after the popup was closed is dropped.
                             if (container.getVisibility() == View.VISIBLE) {
                                 String meaning = (String) data;
@@ -1789,7 +1790,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
             if (resultCode == RESULT_OK) {
                 // The new values are compared with the current fields before loadStudyOptions
                 // overwrites them. Calling loadStudyOptions first would hide every change.
-                SharedPreferences options = getSharedPreferences("options", MODE_PRIVATE);
+                SharedPreferences options = getSharedPreferences(Options.PREFERENCES, MODE_PRIVATE);
                 int newFontSize = options.getInt("Opt2", 22);
                 int newSetting = options.getInt("Opt1", 1);
 
@@ -2104,8 +2105,8 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
 
     private void downloadMedia(String downLoadName) {
         Intent intent = new Intent(MTYReadingAtvy.this, MTYDownloadAtvy.class);
-        intent.putExtra("3", true);
-        intent.putExtra("4", new long[]{bookId});
+        intent.putExtra(MTYDownloadFragment.PARAM_isDownloadMedia, true);
+        intent.putExtra(MTYDownloadFragment.PARAM_BOOK_IDs, new long[]{bookId});
         startActivityForResult(intent, REQUEST_CODE_DOWNLOAD);
     }
 

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.obviren.erc0127.common.Constants;
 import com.obviren.erc0127.manager.MTYDataManager;
 import com.obviren.erc0127.model.StudyStep;
 import com.obviren.erc0127.model.StudyStepSet;
@@ -351,8 +352,8 @@ public class MTYRepeatSetAtvy extends AppCompatActivity {
             if ( stp.getStepId() == 11 ||
                     stp.getStepId() == 3 ||
                     stp.getStepId() == 6 ||
-                    stp.getStepId() == 9998 ||
-                    stp.getStepId() == 93515) {
+                    stp.getStepId() == MTYDataManager.REPEAT_SET_ID ||
+                    stp.getStepId() == Constants.PLAN_SET) {
                 it.remove();
             }
         }

@@ -435,7 +435,7 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
             @Override
             public void handleData(Object result, int code) {
                 // a bookmark the server did not keep is told, and the study stays
-                if (code != 0) {
+                if (code != APIResult.SUCCESS) {
                     LayoutUtil.complain(MTYStudyPlanAtvy.this, "책갈피 저장에 실패하였습니다.");
                     return;
                 }
@@ -578,7 +578,7 @@ public class MTYStudyPlanAtvy extends AppCompatActivity implements MTYDownloadFr
                     TextView divider = new TextView(this);
                     divider.setText("⋮");
                     divider.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                    divider.setTextColor(0xff888888);
+                    divider.setTextColor(Color.GRAY);
                     divider.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
 
                     stepsContainer.addView(divider, new LinearLayout.LayoutParams(LayoutUtil.getDipToPixel(60, this), LinearLayout.LayoutParams.WRAP_CONTENT));

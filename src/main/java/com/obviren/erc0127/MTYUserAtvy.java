@@ -44,7 +44,7 @@ public class MTYUserAtvy extends AppCompatActivity {
 	public static final int TYPE_INFO = 2;
 	public static final int TYPE_NAVER = 3;
 	private boolean isUserLoggedIn;
-	private int resultCode = 0;
+	private int resultCode = RESULT_CANCELED;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -133,8 +133,7 @@ public class MTYUserAtvy extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Hands the launching intent's extras back to the caller. A resultCode of 0 equals
-		// RESULT_CANCELED.
+		// Hands the launching intent's extras back to the caller.
 		Intent intent = new Intent(getIntent());
 		setResult(resultCode, intent);
 	}
@@ -180,7 +179,7 @@ public class MTYUserAtvy extends AppCompatActivity {
 				APIResult result = (APIResult) r;
 				// An errorCode of 0 means the account was created. Verification then continues
 				// with the same email, and its result arrives in onActivityResult.
-				if (result.getErrorCode() == 0) {
+				if (result.getErrorCode() == APIResult.SUCCESS) {
 					Intent intent = new Intent(MTYUserAtvy.this, MTYUserVerificationAtvy.class);
 					intent.putExtra("email", _email);
 					intent.putExtra("isRegister", true);
@@ -277,7 +276,7 @@ public class MTYUserAtvy extends AppCompatActivity {
 				pd.dismiss();
 				// A status of 0 signals success. Any other status carries an APIResult whose
 				// message is shown.
-				if (status == 0) {
+				if (status == APIResult.SUCCESS) {
 					LayoutUtil.confirm(MTYUserAtvy.this, "", "회원 탈퇴되었습니다.\n미티영을 이용해주셔서 감사합니다.", "확인", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {

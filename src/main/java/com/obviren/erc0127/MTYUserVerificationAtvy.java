@@ -67,7 +67,7 @@ public class MTYUserVerificationAtvy extends AppCompatActivity {
 			@Override
 			public void handleData(Object result, int status) {
 				pd.dismiss();
-				if (status != 0) {
+				if (status != APIResult.SUCCESS) {
 					// An unknown address: no password to type, back to the login screen.
 					closeOnFail = true;
 					fail(((APIResult) result).getErrorMessage());
@@ -150,7 +150,7 @@ public class MTYUserVerificationAtvy extends AppCompatActivity {
 						MTYDataManager.getInstance(MTYUserVerificationAtvy.this).clearDeviceLimit(userId, new MTYNetworkManager.DataHandler() {
 							@Override
 							public void handleData(Object r, int status) {
-								if (status == 0) {
+								if (status == APIResult.SUCCESS) {
 									login(retry);
 								} else {
 									fail(((APIResult) r).getErrorMessage());

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.obviren.erc0127.common.Options;
 import com.obviren.erc0127.manager.MTYDataManager;
 import com.obviren.erc0127.manager.MTYNetworkManager;
+import com.obviren.erc0127.model.APIResult;
 import com.obviren.erc0127.model.BasicForm;
 import com.obviren.erc0127.model.Book;
 import com.obviren.erc0127.model.DicWord;
@@ -420,8 +421,8 @@ public class MTYVideoPlayAtvy extends AppCompatActivity implements IObvirenPlaye
             final String searchWord = key;
             MTYDataManager.getInstance(this).searchNaverDic(searchWord, new MTYNetworkManager.DataHandler() {
                 @Override
-                public void handleData(Object data, int error) {
-                    String text = error == 0 && data != null ? String.format("%s : %s", searchWord, data) : "뜻을 찾지 못했습니다.";
+                public void handleData(Object data, int status) {
+                    String text = status == APIResult.SUCCESS && data != null ? String.format("%s : %s", searchWord, data) : "뜻을 찾지 못했습니다.";
                     Toast.makeText(MTYVideoPlayAtvy.this, text, Toast.LENGTH_LONG).show();
                 }
             });

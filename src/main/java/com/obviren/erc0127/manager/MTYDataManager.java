@@ -310,7 +310,7 @@ public class MTYDataManager {
         MTYObvirenAPI.getInstance().postPocketWord(pocketWord, new MTYNetworkManager.DataHandler() {
             @Override
             public void handleData(Object result, int status) {
-                if (status == 0 && result != null) {
+                if (status == APIResult.SUCCESS && result != null) {
                     dbManager.updatePocketWordServerId(pocketWord.getLocalId(), Long.parseLong((String) result));
                 }
             }
@@ -456,7 +456,7 @@ public class MTYDataManager {
         MTYObvirenAPI.getInstance().postWithdraw(getDeviceId(), new MTYNetworkManager.DataHandler() {
             @Override
             public void handleData(Object result, int status) {
-                if (status == 0) {
+                if (status == APIResult.SUCCESS) {
                     for (String table : new String[]{"book", "sentence", "dictionary", "basicForm", "role", "scrap", "pocketWord"}) {
                         dbManager.delete(table, null);
                     }
@@ -487,7 +487,7 @@ public class MTYDataManager {
             @Override
             public void handleData(Object result, int status) {
                 String meaning = null;
-                if (status == 0) {
+                if (status == APIResult.SUCCESS) {
                     try {
                         JsonArray items = JsonParser.parseString((String) result).getAsJsonObject()
                                 .getAsJsonArray("items").get(0).getAsJsonArray();
@@ -499,7 +499,7 @@ public class MTYDataManager {
                     }
                 }
                 if (meaning != null) {
-                    dataHandler.handleData(meaning, 0);
+                    dataHandler.handleData(meaning, APIResult.SUCCESS);
                 } else {
                     dataHandler.handleData(null, APIResult.ETC_ERROR);
                 }

@@ -100,8 +100,8 @@ public class MTYNetworkManager {
 					protected void onPostExecute(APIResult result) {
 						if (dataHandler != null) {
 							if (result == null)
-								dataHandler.handleData(new APIResult(), -1);
-							else if (result.getErrorCode() == 0)
+								dataHandler.handleData(new APIResult(), APIResult.ETC_ERROR);
+							else if (result.getErrorCode() == APIResult.SUCCESS)
 								dataHandler.handleData(result.getData(), result.getErrorCode());
 							else
 								dataHandler.handleData(result, result.getErrorCode());
@@ -160,7 +160,7 @@ public class MTYNetworkManager {
 			parsed = null;
 		}
 		// an empty or non-JSON body fails as an envelope without "error" does
-		if (parsed == null) parsed = new APIResult(-1, "Data error");
+		if (parsed == null) parsed = new APIResult(APIResult.ETC_ERROR, "Data error");
 		parsed.setURL(result.getURL());
 		return parsed;
 	}
@@ -238,7 +238,7 @@ public class MTYNetworkManager {
 				connection.getOutputStream().write(params.getBytes());
 
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				result = new APIResult(0, "OK");
+				result = new APIResult(APIResult.SUCCESS, "OK");
 				InputStream inputStream = connection.getInputStream();
 				String string = StringUtil.getStringFromInputStream(inputStream);
 				connection.connect();

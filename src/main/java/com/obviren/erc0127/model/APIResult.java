@@ -51,7 +51,7 @@ public class APIResult {
             this.errorCode = ((LocalException) exception).getErrorCode();
             this.errorMessage = exception.getMessage();
         }else{
-            this.errorCode = -1;
+            this.errorCode = ETC_ERROR;
             this.errorMessage = exception.getMessage();
         }
     }
@@ -126,7 +126,7 @@ public class APIResult {
                 headResult.setErrorMessage(head.getAsJsonObject().get("message").getAsString());
             }else{
                 // A response without "error" is a failure even if it has data.
-                headResult.setErrorCode(-1);
+                headResult.setErrorCode(ETC_ERROR);
                 headResult.setErrorMessage("Data error");
             }
             return headResult;

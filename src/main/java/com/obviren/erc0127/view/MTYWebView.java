@@ -340,7 +340,7 @@ public class MTYWebView
         } else if ("userInfo".equals(uri.getHost())) {
             Intent intent = new Intent(getContext(), MTYUserAtvy.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("type", 2);
+            intent.putExtra("type", MTYUserAtvy.TYPE_INFO);
             getContext().startActivity(intent);
         } else if ("login".equals(uri.getHost())) {
             Intent intent = new Intent(getContext(), MTYUserAtvy.class);
@@ -359,7 +359,7 @@ public class MTYWebView
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(getContext(), MTYUserAtvy.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            intent.putExtra("type", 1);
+                            intent.putExtra("type", MTYUserAtvy.TYPE_LOGIN);
                             getContext().startActivity(intent);
                         }
                     }).show();
@@ -455,7 +455,7 @@ public class MTYWebView
 
     private void speakWord(String word) {
         if (isTTSReady) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 textToSpeech.speak(
                         word,
                         TextToSpeech.QUEUE_FLUSH,
