@@ -118,8 +118,7 @@ public class MTYMainTabAtvy extends AppCompatActivity implements TabLayout.BaseO
         if (actions != null && actions.length() > 0) {
             // Names are trimmed, so "gotoPlan, closeMenu" works. An unknown or failing name is
             // skipped silently and the remaining names still run.
-            String[] arr = actions.split(",");
-            for (String action : arr) {
+            for (String action : actions.split(",")) {
                 try {
                     Method method = MTYMainTabAtvy.class.getMethod(action.trim());
                     if (isActionMethod(method)) {
@@ -192,8 +191,7 @@ public class MTYMainTabAtvy extends AppCompatActivity implements TabLayout.BaseO
      * show the start guide once.
      */
     private void initializeApp() {
-        int minVersion = 10;
-        Options.setOption(this, minVersion, "APP_VERSION");
+        Options.setOption(this, 10, "APP_VERSION");
         Options.setOption(this, true, "Opt12");
 
         Options.setOption(this, false, "IS_WOMAN");
@@ -217,8 +215,7 @@ public class MTYMainTabAtvy extends AppCompatActivity implements TabLayout.BaseO
 
         }
 
-        MTYDataManager dataManager = MTYDataManager.getInstance(this);
-        dataManager.initializeStudyStepSet();
+        MTYDataManager.getInstance(this).initializeStudyStepSet();
     }
     // MARK: endregion
 
@@ -343,13 +340,11 @@ public class MTYMainTabAtvy extends AppCompatActivity implements TabLayout.BaseO
 
     public void gotoPlan() {
         // Index 1 is the plan tab in the order added in onCreate.
-        TabLayout.Tab tab = tabLayout.getTabAt(1);
-        tab.select();
+        tabLayout.getTabAt(1).select();
     }
 
     public void gotoToday() {
-        TabLayout.Tab tab = tabLayout.getTabAt(0);
-        tab.select();
+        tabLayout.getTabAt(0).select();
     }
 
     /**

@@ -310,11 +310,10 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
             youTubeId = "xCE6oZDiPzU";
         }
         sampleImage.setImageDrawable(getResources().getDrawable(imageID));
-        final String finalSampleYouTubeId = youTubeId;
         dialog.findViewById(R.id.btn_sample).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                didClickWatchSample(finalSampleYouTubeId);
+                didClickWatchSample(youTubeId);
             }
         });
         dialog.show();
@@ -375,7 +374,6 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
         } else {
             sentenceIdx = sentenceView.getCurPageSentences().get(0).getIdxFromZero();
         }
-        final int finalSentenceIdx = sentenceIdx;
         new AlertDialog.Builder(this).setMessage("책갈피를 저장하였습니다. 오늘의 학습에서 이어서 학습하실 수 있습니다.").setPositiveButton("확인", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -384,7 +382,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
                 // above it and SINGLE_TOP hands the intent to that existing instance.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("isBookmark", true);
-                intent.putExtra("sentenceIdx", finalSentenceIdx);
+                intent.putExtra("sentenceIdx", sentenceIdx);
                 startActivity(intent);
             }
         }).show();
@@ -674,18 +672,14 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
         for (Sentence sentence : sentences) {
             wordCount += sentence.getReadableA().split(" ").length;
         }
-        long bookId = this.bookId;
         // Safe to read index 0 because the guide sentence is always appended. sentenceCount
         // includes that guide sentence.
         int firstSentenceIdx = sentences.get(0).getIdxFromZero();
         int idxCount = sentences.size();
-        long startTime = this._startTime;
-        int sentenceType = this.sentenceType;
-        int studyType = this.studyType;
         String originWPM = String.format("%.1f", StringUtil.getWPM(true, sentenceView.getSentences()));
         String sso = String.format("%s:%s", MTYDataManager.getInstance(this).getUserId(), MTYDataManager.getInstance(this).getUserSSO());
         String urlString = MTYObvirenAPI.getInstance().getStudyFinishURL();
-        String bodyString = "bookId=" + bookId + "&stepSetId=" + "93517" + "&firstSentenceIdx=" + firstSentenceIdx + "&sentenceCount=" + idxCount + "&durationMillis=" + duration + "&wordCount=" + wordCount + "&startTimeMillis=" + startTime + "&endTimeMillis=" + endTime + "&sentenceType=" + sentenceType + "&studyType=" + studyType + "&originalWpm=" + originWPM + "&sso=" + sso;
+        String bodyString = "bookId=" + bookId + "&stepSetId=" + "93517" + "&firstSentenceIdx=" + firstSentenceIdx + "&sentenceCount=" + idxCount + "&durationMillis=" + duration + "&wordCount=" + wordCount + "&startTimeMillis=" + _startTime + "&endTimeMillis=" + endTime + "&sentenceType=" + sentenceType + "&studyType=" + studyType + "&originalWpm=" + originWPM + "&sso=" + sso;
         // The post is not awaited. Navigation continues at once whatever the result.
         MTYNetworkManager.getInstance().asyncExecutePostHTML(urlString, bodyString, null);
 
@@ -714,8 +708,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
         String nWord = StringUtil.normalizeString(word.toLowerCase());
 
         if (basicFormMap.containsKey(nWord)) {
-            BasicForm b = basicFormMap.get(nWord);
-            nWord = b.getBasic();
+            nWord = basicFormMap.get(nWord).getBasic();
         }
 
         return dicWordMap.containsKey(nWord);
@@ -726,8 +719,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
         String nWord = StringUtil.normalizeString(word.toLowerCase());
 
         if (basicFormMap.containsKey(nWord)) {
-            BasicForm b = basicFormMap.get(nWord);
-            nWord = b.getBasic();
+            nWord = basicFormMap.get(nWord).getBasic();
         }
 
         return pocketWordMap.containsKey(nWord);
@@ -1288,8 +1280,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
             String word = StringUtil.normalizeString(wordInSentence);
 
             if (basicFormMap.containsKey(word)) {
-                BasicForm b = basicFormMap.get(word);
-                word = b.getBasic();
+                word = basicFormMap.get(word).getBasic();
             }
             // When removeEndingSES strips an ending, the pair is kept in tempBasicForm. The
             // stripped form is the basic and the tapped form is the trans, and the stripped form
@@ -1405,16 +1396,14 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
                 }
             }
 
-            List<String> testWords = StringUtil.splitSentenceStep2(a);
-            words.addAll(testWords);
+            words.addAll(StringUtil.splitSentenceStep2(a));
 
             for (String word : words) {
                 String nWord = StringUtil.normalizeString(word);
                 nWord = nWord.toLowerCase();
 
                 if (basicFormMap.containsKey(nWord)) {
-                    BasicForm basicForm = basicFormMap.get(nWord);
-                    nWord = basicForm.getBasic();
+                    nWord = basicFormMap.get(nWord).getBasic();
                 }
 
                 // Words go through lowercase and base-form mapping. A pocket word entry wins over
@@ -2056,14 +2045,13 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
             builder.setTitle("음성 파일 다운");
             builder.setMessage("성우 음성 파일을 다운 받으시겠습니까?");
             builder.setNegativeButton("취소", null);
-            final String downLoadName = fileName;
             builder.setPositiveButton("다운받기", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, int i) {
                     // The voice gender is asked only once. Opt15 records that it was chosen, and
                     // any running data source and the voice loaded after the download switch to it.
                     if (Options.getBoolean(MTYReadingAtvy.this, "Opt15", false)) {
-                        downloadMedia(downLoadName);
+                        downloadMedia(fileName);
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MTYReadingAtvy.this);
                         builder.setTitle("성우 성별 선택");
@@ -2077,7 +2065,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
                                 Options.setOption(MTYReadingAtvy.this, true, "Opt15");
                                 Options.setOption(MTYReadingAtvy.this, false, "IS_WOMAN");
                                 isWoman = false;
-                                downloadMedia(downLoadName);
+                                downloadMedia(fileName);
                             }
                         });
                         builder.setNegativeButton("여성", new DialogInterface.OnClickListener() {
@@ -2089,7 +2077,7 @@ public class MTYReadingAtvy extends AppCompatActivity implements SentenceView.De
                                 Options.setOption(MTYReadingAtvy.this, true, "Opt15");
                                 Options.setOption(MTYReadingAtvy.this, true, "IS_WOMAN");
                                 isWoman = true;
-                                downloadMedia(downLoadName);
+                                downloadMedia(fileName);
                             }
                         });
                         builder.show();

@@ -123,8 +123,7 @@ public class MTYReadingOptionAtvy extends AppCompatActivity implements CompoundB
         btnReadViewSmall.setSelected(false);
         btnReadViewBig.setSelected(false);
         btnReadViewNone.setSelected(false);
-        String name = (String)v.getTag();
-        int value = Integer.parseInt(name);
+        int value = Integer.parseInt((String)v.getTag());
         // The same value is written under both "Opt1" and "Opt21". loadViewData reads only
         // "Opt21".
         Options.setOption(this, value, "Opt1");
@@ -137,8 +136,7 @@ public class MTYReadingOptionAtvy extends AppCompatActivity implements CompoundB
         isChanged = true;
         btnReadTransOn.setSelected(false);
         btnReadTransOff.setSelected(false);
-        String name = (String)v.getTag();
-        int value = Integer.parseInt(name);
+        int value = Integer.parseInt((String)v.getTag());
         Options.setOption(this, value, "Opt13");
         v.setSelected(true);
     }

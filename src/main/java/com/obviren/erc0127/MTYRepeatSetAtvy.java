@@ -203,8 +203,7 @@ public class MTYRepeatSetAtvy extends AppCompatActivity {
         studyStepSet = MTYDataManager.getInstance(this).getRepeatStudyStepSet();
 
         // Only the first step of the set is edited. get(0) throws if the set has no steps.
-        StudyStep p = studyStepSet.getStudySteps().get(0);
-        loadStudyStepSet(p.getSubStudySteps());
+        loadStudyStepSet(studyStepSet.getStudySteps().get(0).getSubStudySteps());
     }
 
     private void loadStudyStepSet(List<StudyStep> subStudySteps)

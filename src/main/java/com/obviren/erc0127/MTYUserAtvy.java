@@ -164,13 +164,10 @@ public class MTYUserAtvy extends AppCompatActivity {
 		final String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		final ProgressDialog pd = LayoutUtil.startLoading(this, "회원가입 중 입니다.");
 		new AsyncTask() {
-			String email = _email;
-			String name = _name;
-
 			@Override
 			protected Object doInBackground(Object[] p) {
 				String gcmId = MTYDataManager.getInstance(MTYUserAtvy.this).getGcmId();
-				return MTYDataManager.getInstance(MTYUserAtvy.this).registerUser(androidId, name, email, gcmId);
+				return MTYDataManager.getInstance(MTYUserAtvy.this).registerUser(androidId, _name, _email, gcmId);
 			}
 
 			@Override

@@ -418,11 +418,10 @@ public class MTYVideoPlayAtvy extends AppCompatActivity implements IObvirenPlaye
         if (dicWord != null) {
             Toast.makeText(this, String.format("%s : %s", key, dicWord.getMeaning()), Toast.LENGTH_LONG).show();
         } else {
-            final String searchWord = key;
-            MTYDataManager.getInstance(this).searchNaverDic(searchWord, new MTYNetworkManager.DataHandler() {
+            MTYDataManager.getInstance(this).searchNaverDic(key, new MTYNetworkManager.DataHandler() {
                 @Override
                 public void handleData(Object data, int status) {
-                    String text = status == APIResult.SUCCESS && data != null ? String.format("%s : %s", searchWord, data) : "뜻을 찾지 못했습니다.";
+                    String text = status == APIResult.SUCCESS && data != null ? String.format("%s : %s", key, data) : "뜻을 찾지 못했습니다.";
                     Toast.makeText(MTYVideoPlayAtvy.this, text, Toast.LENGTH_LONG).show();
                 }
             });

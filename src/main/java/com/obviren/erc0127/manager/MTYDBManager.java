@@ -17,7 +17,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Table-level reads and writes for books, sentences, scraps, pocket words, dictionary entries,
@@ -149,7 +148,7 @@ public class MTYDBManager {
     }
 
     public long addSentence(Sentence sentence) {
-        long insertId = dbHandler.insert("sentence"
+        return dbHandler.insert("sentence"
                 , "bookId", sentence.getBookId()
                 , "sid", sentence.getSid()
                 , "start", sentence.getStart()
@@ -166,7 +165,6 @@ public class MTYDBManager {
                 , "videoEnd", sentence.getVideoEnd()
                 , "durationFemale", sentence.getDurationFemale()
         );
-        return insertId;
     }
 
     public void addDictionaryWord(long _bookId, String word, String meaning) {
@@ -375,8 +373,7 @@ public class MTYDBManager {
         try {
             JSONArray jsonArray = new JSONArray(studyStepsJson);
             for(int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jobj = jsonArray.getJSONObject(i);
-                studySteps.add(StudyStep.fromJsonObject(jobj));
+                studySteps.add(StudyStep.fromJsonObject(jsonArray.getJSONObject(i)));
 
             }
         } catch (JSONException je) {

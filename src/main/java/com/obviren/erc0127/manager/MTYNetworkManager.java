@@ -51,8 +51,7 @@ public class MTYNetworkManager {
 	 * Returns the raw body string without JSON parsing.
 	 */
 	public APIResult executeGetApiString(String urlString) {
-		APIResult result = executeHtml(urlString, null, null, GET);
-		return result;
+		return executeHtml(urlString, null, null, GET);
 	}
 
 	public APIResult executePostApi(String urlString, String... params) {
@@ -60,27 +59,21 @@ public class MTYNetworkManager {
 	}
 
 	public AsyncTask asyncExecutePost(final String url, DataHandler handler, final String... params) {
-		final AsyncTask asyncTask =
-				asyncExecute(new DataExecutor() {
-					@Override
-					public APIResult execute() {
-						APIResult result = getInstance().executePostApi(url, params);
-						return result;
-					}
-				}, handler);
-		return asyncTask;
+		return asyncExecute(new DataExecutor() {
+			@Override
+			public APIResult execute() {
+				return getInstance().executePostApi(url, params);
+			}
+		}, handler);
 	}
 
 	public AsyncTask asyncExecutePostBody(final String url, final String params, DataHandler handler) {
-		final AsyncTask asyncTask =
-				asyncExecute(new DataExecutor() {
-					@Override
-					public APIResult execute() {
-						APIResult result = getInstance().executePostBody(url, params);
-						return result;
-					}
-				}, handler);
-		return asyncTask;
+		return asyncExecute(new DataExecutor() {
+			@Override
+			public APIResult execute() {
+				return getInstance().executePostBody(url, params);
+			}
+		}, handler);
 	}
 
 	/**
@@ -93,8 +86,7 @@ public class MTYNetworkManager {
 				new AsyncTask<String, Void, APIResult>() {
 					@Override
 					protected APIResult doInBackground(String... strings) {
-						APIResult result = dataExecutor.execute();
-						return result;
+						return dataExecutor.execute();
 					}
 					@Override
 					protected void onPostExecute(APIResult result) {
@@ -114,15 +106,12 @@ public class MTYNetworkManager {
 	}
 
 	public AsyncTask asyncExecuteGetString(final String url, DataHandler handler) {
-		final AsyncTask asyncTask =
-				asyncExecute(new DataExecutor() {
-					@Override
-					public APIResult execute() {
-						APIResult result = getInstance().executeGetApiString(url);
-						return result;
-					}
-				}, handler);
-		return asyncTask;
+		return asyncExecute(new DataExecutor() {
+			@Override
+			public APIResult execute() {
+				return getInstance().executeGetApiString(url);
+			}
+		}, handler);
 	}
 
 	public APIResult executePostBody(String urlString, String params){
@@ -138,8 +127,7 @@ public class MTYNetworkManager {
 	}
 
 	public APIResult executePostApi(String urlString, Map<String, String> headerParams, String... params) {
-		final String jsonString = loadParams(params);
-		return executePostBody(urlString, jsonString, headerParams);
+		return executePostBody(urlString, loadParams(params), headerParams);
 	}
 
 	/**
@@ -190,15 +178,12 @@ public class MTYNetworkManager {
 	}
 
 	public AsyncTask asyncExecutePostHTML(final String url, final String params, DataHandler handler) {
-		final AsyncTask asyncTask =
-				asyncExecute(new DataExecutor() {
-					@Override
-					public APIResult execute() {
-						APIResult result = getInstance().executePostHtml(url, params);
-						return result;
-					}
-				}, handler);
-		return asyncTask;
+		return asyncExecute(new DataExecutor() {
+			@Override
+			public APIResult execute() {
+				return getInstance().executePostHtml(url, params);
+			}
+		}, handler);
 	}
 
 	private APIResult executePostHtml(String urlString, String params) {
@@ -206,8 +191,7 @@ public class MTYNetworkManager {
 	}
 
 	private APIResult executePostHtml(String urlString, String params, Map<String, String> headerParams) {
-		final String method = "POST";
-		return executeHtml(urlString, params, headerParams, method);
+		return executeHtml(urlString, params, headerParams, POST);
 	}
 
 	/**

@@ -351,10 +351,7 @@ public class MTYSmartAudioPlayer implements AudioTrack.OnPlaybackPositionUpdateL
     }
 
     public static String getIntervalString(float interval) {
-        String ret = "";
-        int idx = getIntervalIdx(interval);
-        ret = String.format("따라하기 : %s", INTERVALS_STRING[idx]);
-        return ret;
+        return String.format("따라하기 : %s", INTERVALS_STRING[getIntervalIdx(interval)]);
     }
 
     /**

@@ -51,8 +51,7 @@ public class RecordOfPage {
                 currentClick.setEndMillis(startMillis);
         }
 
-        RecordOfPageClick cur = new RecordOfPageClick(sentenceIdx, sentencePageIdx, startMillis);
-        clicks.add(cur);
+        clicks.add(new RecordOfPageClick(sentenceIdx, sentencePageIdx, startMillis));
     }
 
     /**
@@ -74,8 +73,7 @@ public class RecordOfPage {
      * Unlike the other overload, the previous click is left open.
      */
     public void addClick(int sentenceIdx, int sentencePageIdx, long startMillis, File file) {
-        RecordOfPageClick cur = new RecordOfPageClick(sentenceIdx, sentencePageIdx, startMillis, file.getAbsolutePath());
-        clicks.add(cur);
+        clicks.add(new RecordOfPageClick(sentenceIdx, sentencePageIdx, startMillis, file.getAbsolutePath()));
     }
 
 }

@@ -141,8 +141,7 @@ public class StudyStep implements Parcelable {
             JSONArray jSubSteps = jobj.getJSONArray("subSteps");
             List<StudyStep> subs = new ArrayList<>();
             for(int i = 0; i < jSubSteps.length(); i++) {
-                StudyStep ss = StudyStep.fromJson( jSubSteps.getJSONObject(i) );
-                subs.add(ss);
+                subs.add(StudyStep.fromJson( jSubSteps.getJSONObject(i) ));
             }
             step.setSubStudySteps(subs);
         }
@@ -205,8 +204,7 @@ public class StudyStep implements Parcelable {
             List<StudyStep> subSteps = new ArrayList<>();
             s.setSubStudySteps(subSteps);
             for(int i = 0; i < a.length(); i++) {
-                JSONObject j = a.optJSONObject(i);
-                subSteps.add(StudyStep.fromJsonObject(j));
+                subSteps.add(StudyStep.fromJsonObject(a.optJSONObject(i)));
             }
         }
         return s;

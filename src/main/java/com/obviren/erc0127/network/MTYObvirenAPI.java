@@ -208,14 +208,12 @@ public class MTYObvirenAPI {
         // checkDevice is always "true" here, as it is in try3rdPartyLoginOrRegister.
         String url = getApiURL(API.request_login);
 
-        APIResult apiResult = MTYNetworkManager.getInstance().executePostApi(url,
+        return MTYNetworkManager.getInstance().executePostApi(url,
                 "email", email,
                 "password", password,
                 "gcmId", gcmId,
                 "deviceId", deviceId,
                 "checkDevice", "true");
-
-        return apiResult;
     }
 
     /**
@@ -278,11 +276,9 @@ public class MTYObvirenAPI {
         // POST fields.
         String url = getApiURL(API.book2, bookId, deviceId);
 
-        APIResult apiResult = MTYNetworkManager.getInstance().executePostApi(url,
+        return MTYNetworkManager.getInstance().executePostApi(url,
                 "deviceId", deviceId,
                 "bookId", String.valueOf(bookId));
-
-        return apiResult;
     }
 
     /**
@@ -296,11 +292,9 @@ public class MTYObvirenAPI {
         String url = getApiURL(API.bookUserData);
 
         // The userId field is filled from the deviceId argument.
-        APIResult apiResult = MTYNetworkManager.getInstance().executePostApi(url,
+        return MTYNetworkManager.getInstance().executePostApi(url,
                 "bookId", String.valueOf(bookId),
                 "userId", deviceId);
-
-        return apiResult;
     }
 
     /**
@@ -378,8 +372,7 @@ public class MTYObvirenAPI {
     public String getStudyFinishURL() {
 
         // Only builds the URL; the caller performs the request.
-        String url = getApiURL(API.app_study_finish);
-        return url;
+        return getApiURL(API.app_study_finish);
     }
 
     /**
@@ -435,7 +428,7 @@ public class MTYObvirenAPI {
 
         // tpId is sent as thirdPartyPass, tpName as thirdParty and loginToken as messageToken.
         String url = getApiURL(API.try_3rd_party_login_register);
-        APIResult apiResult = MTYNetworkManager.getInstance().executePostApi(url,
+        return MTYNetworkManager.getInstance().executePostApi(url,
                 "deviceId", deviceId,
                 "name", name,
                 "email", email,
@@ -444,8 +437,6 @@ public class MTYObvirenAPI {
                 "messageToken", loginToken,
                 "os", "android",
                 "checkDevice", "true");
-
-        return apiResult;
     }
 
     /**
@@ -471,14 +462,12 @@ public class MTYObvirenAPI {
     public APIResult registerUser(String deviceId, String name, String email, String loginToken) {
 
         String url = getApiURL(API.register_user);
-        APIResult apiResult = MTYNetworkManager.getInstance().executePostApi(url,
+        return MTYNetworkManager.getInstance().executePostApi(url,
                 "deviceId", deviceId,
                 "name", name,
                 "email", email,
                 "messageToken", loginToken,
                 "os", "android");
-
-        return apiResult;
     }
 
 

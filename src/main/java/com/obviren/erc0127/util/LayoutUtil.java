@@ -103,7 +103,7 @@ public class LayoutUtil {
      */
     public static void confirm(Context context, String title, String message, String buttonName, DialogInterface.OnClickListener onClickListener){
         try{
-            AlertDialog alertDialog = new AlertDialog.Builder(context)
+            new AlertDialog.Builder(context)
                     .setTitle(title).setMessage(message).setPositiveButton(buttonName, onClickListener).show();
         }catch(Exception e){
         }

@@ -270,8 +270,7 @@ public class StringUtil {
 	public static Date getDateFromString(String str) {
 		SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			Date date = dt.parse(str);
-			return date;
+			return dt.parse(str);
 		} catch (ParseException e) {
 		}
 		return null;
@@ -280,8 +279,7 @@ public class StringUtil {
 	public static Date getDateFromString2(String str) {
 		SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
 		try {
-			Date date = dt.parse(str);
-			return date;
+			return dt.parse(str);
 		} catch (ParseException e) {
 		}
 		return null;
@@ -544,8 +542,7 @@ public class StringUtil {
 
     public static Date getDateFromGMTString(String str) {
         try {
-            Date date = GMT_FORMAT.parse(str);
-            return date;
+            return GMT_FORMAT.parse(str);
         } catch (ParseException e) {
             Log.e("error", "", e);
         }

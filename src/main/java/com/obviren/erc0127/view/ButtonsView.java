@@ -212,8 +212,7 @@ public class ButtonsView extends RelativeLayout implements View.OnClickListener 
     }
 
     private UnderLineButton getDefaultButton() {
-        UnderLineButton uBtn = new UnderLineButton(getContext(), null);
-        return uBtn;
+        return new UnderLineButton(getContext(), null);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -572,8 +571,7 @@ public class MTYWebView
                 Map<String, String> extraHeaders = new HashMap<String, String>();
                 int versionCode = 0;
                 try {
-                    PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-                    versionCode = pInfo.versionCode;
+                    versionCode = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionCode;
                 } catch (PackageManager.NameNotFoundException e) {
                 }
                 extraHeaders.put("mty_version", String.valueOf(versionCode));
